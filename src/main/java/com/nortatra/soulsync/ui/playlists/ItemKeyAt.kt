@@ -1,0 +1,8 @@
+package com.nortatra.soulsync.ui.playlists
+
+class ItemKeyAt(private val key: Function1<Any?, Any?>, private val items: List<Any?>) : Function1<Int, Any?> {
+   override fun invoke(index: Int): Any? {
+      // index must be within items, or the lookup throws.
+      return key(items[index]);
+   }
+}

@@ -1,0 +1,28 @@
+package com.nortatra.soulsync.ui.playlists
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+class LibraryRowItem5(
+    private val items: List<*>,
+    private val picked: SnapshotStateList<*>,
+    private val libraryDelegate: MutableState<*>,
+    private val pageDelegate: MutableState<*>,
+) {
+    @Composable
+    fun invoke(scope: LazyItemScope, index: Int) {
+        // Each entry must itself be a List, or this cast throws ClassCastException.
+        val item = items[index] as List<*>
+        // Without keys, remember keeps the action from first composition even if the delegates
+        // change.
+        val onAction = remember { LibraryRowAction2(libraryDelegate, pageDelegate) }
+        LibraryRow(
+            item = item,
+            picked = picked,
+            onAction = onAction,
+        )
+    }
+}

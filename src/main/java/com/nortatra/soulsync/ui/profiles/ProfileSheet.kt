@@ -1,0 +1,6 @@
+package com.nortatra.soulsync.ui.profiles
+
+/**
+ * Names which of the two sheets the profile screen opens.
+ */
+private enum class ProfileSheet { EDIT, NEW_PLAYLIST }
