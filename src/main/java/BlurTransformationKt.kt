@@ -26,7 +26,7 @@ fun Bitmap.blur(context: Context, radius: Float, scaleDown: Boolean = true): Bit
         forEach(tmpOut)
     }
     val output = config?.let { Bitmap.createBitmap(input.width, input.height, it) }
-    tmpOut.copyTo(output)
+    output?.let { tmpOut.copyTo(it) }
     tmpIn.destroy()
     tmpOut.destroy()
     script.destroy()

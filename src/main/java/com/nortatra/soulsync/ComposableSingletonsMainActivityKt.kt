@@ -11,7 +11,7 @@ import com.nortatra.soulsync.data.AppSync
 internal object ComposableSingletonsMainActivityKt {
 
     val dismissNoticeButton: @Composable (() -> Unit) = {
-        TextButton(onClick = { AppSync.setNotice(null) }, content = okLabel)
+        TextButton(onClick = { AppSync.notice = null }, content = okLabel)
     }
 
     /**

@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity(), PaywallResultHandler {
         paywallLauncher = PaywallActivityLauncher(this, this)
         // Runs on every onCreate, including after recreate(), so the router gets a lambda bound to
         // the current instance.
-        AppRouter.setPaywallLauncher { showPaywall() }
+        AppRouter.paywallLauncher = { showPaywall() }
 
         // Read an open_player request ONLY on a fresh launch (not a recreation,
         // e.g. after a language change) so the player doesn't pop up again.
@@ -101,13 +101,12 @@ class MainActivity : ComponentActivity(), PaywallResultHandler {
                     // on top of the cover.
                     LaunchedEffect(Unit) { askNotificationPermission() }
                     RootScreen()
-                    // Empty confirm button: the notice closes only through onDismissRequest, which
-                    // clears it.
+                    // The OK button and onDismissRequest both clear the notice.
                     AppSync.notice?.let { msg ->
                         AlertDialog(
                             onDismissRequest = { AppSync.notice = null },
-                            confirmButton = {},
-                            title = {},
+                            confirmButton = ComposableSingletonsMainActivityKt.dismissNoticeButton,
+                            title = ComposableSingletonsMainActivityKt.appNameTitle,
                             text = { Text(msg) }
                         )
                     }

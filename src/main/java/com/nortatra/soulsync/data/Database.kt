@@ -105,7 +105,7 @@ object Database {
                 while (cursor.moveToNext()) {
                     result += MeridianLibrary(
                         id = cursor.getInt(0),
-                        stat = cursor.getInt(1) == 1,
+                        isPremium = cursor.getInt(1) == 1,
                         name = cursor.getString(2).orEmpty().trim(),
                         description = cursor.getString(3).orEmpty()
                     )
@@ -154,11 +154,11 @@ object Database {
             ).use { cursor ->
                 while (cursor.moveToNext()) {
                     result += AffirmationItem(
-                        itemId = cursor.getInt(0),
+                        id = cursor.getInt(0),
                         libraryId = cursor.getInt(1),
-                        name = cursor.getString(2).orEmpty(),
-                        issue = cursor.getString(3).orEmpty(),
-                        positive = cursor.getString(4).orEmpty(),
+                        title = cursor.getString(2).orEmpty(),
+                        insight = cursor.getString(3).orEmpty(),
+                        affirmation = cursor.getString(4).orEmpty(),
                         libraryName = libraryName
                     )
                 }
@@ -189,11 +189,11 @@ object Database {
                     // the remaining rows.
                     val libName = libraryNames.getOrPut(libId) { libraryName(libId) }
                     itemsById[cursor.getInt(0)] = AffirmationItem(
-                        itemId = cursor.getInt(0),
+                        id = cursor.getInt(0),
                         libraryId = libId,
-                        name = cursor.getString(2).orEmpty(),
-                        issue = cursor.getString(3).orEmpty(),
-                        positive = cursor.getString(4).orEmpty(),
+                        title = cursor.getString(2).orEmpty(),
+                        insight = cursor.getString(3).orEmpty(),
+                        affirmation = cursor.getString(4).orEmpty(),
                         libraryName = libName
                     )
                 }
@@ -217,7 +217,7 @@ object Database {
                     result += Playlist(
                         id = cursor.getInt(0),
                         name = cursor.getString(1).orEmpty(),
-                        createdAt = cursor.getString(2).orEmpty(),
+                        createdText = cursor.getString(2).orEmpty(),
                         profileId = cursor.getString(3)?.toIntOrNull(),
                         source = if (cursor.getString(4) == "scan") Playlist.Source.SCAN
                         else Playlist.Source.CUSTOM
@@ -355,7 +355,7 @@ object Database {
                         phone = cursor.getString(3).orEmpty(),
                         note = cursor.getString(4).orEmpty(),
                         colorIndex = cursor.getInt(5),
-                        created = cursor.getDouble(6)
+                        createdAt = cursor.getDouble(6)
                     )
                 }
             }

@@ -29,17 +29,17 @@ internal object `ComposableSingletons$RootScreenKt` {
    * When scanRequest is null this renders nothing, so clearing it in onDone both ends the flow and
    * empties the content while the exit animation runs.
    */
-  internal val scanFlowVisibility: @Composable AnimatedVisibilityScope.() -> Unit = { AppRouter.scanRequest?.let { req -> ScanFlowScreen(req, onDone = { AppRouter.scanRequest = null }) } }
+  internal val scanFlowVisibility: @Composable AnimatedVisibilityScope.() -> Unit = { AppRouter.scanRequest?.let { req -> ScanFlowScreen(req, onDismiss = { AppRouter.scanRequest = null }) } }
 
-  internal val nowPlayingVisibility: @Composable AnimatedVisibilityScope.() -> Unit = { NowPlayingScreen(onDismiss = { PlayerEngine.showFullPlayer = false }) }
+  internal val nowPlayingVisibility: @Composable AnimatedVisibilityScope.() -> Unit = { NowPlayingScreen(onClose = { PlayerEngine.showFullPlayer = false }) }
 
   /**
    * Each sheet dismisses by clearing AppRouter.sheet, which closes whichever sheet is set, not
    * only this one.
    */
-  internal val deviceSheetContent: @Composable ColumnScope.() -> Unit = { DeviceSheet(onDismiss = { AppRouter.sheet = null }) }
+  internal val deviceSheetContent: @Composable ColumnScope.() -> Unit = { DeviceSheet(onClose = { AppRouter.sheet = null }) }
 
-  internal val activationSheetContent: @Composable ColumnScope.() -> Unit = { ActivationSheet(onDismiss = { AppRouter.sheet = null }) }
+  internal val activationSheetContent: @Composable ColumnScope.() -> Unit = { ActivationSheet(onClose = { AppRouter.sheet = null }) }
 
-  internal val guideSheetContent: @Composable ColumnScope.() -> Unit = { GuideSheet(onDismiss = { AppRouter.sheet = null }) }
+  internal val guideSheetContent: @Composable ColumnScope.() -> Unit = { GuideSheet(onClose = { AppRouter.sheet = null }) }
 }

@@ -75,7 +75,7 @@ fun RootScreen() {
     // At the root of a non-Home tab, back returns to Home; only the Home root
     // lets back leave the app.
     BackHandler(enabled = stack.isEmpty() && tab != Tab.HOME) {
-        AppRouter.setTab(Tab.HOME)
+        AppRouter.tab = Tab.HOME
     }
 
     // Children are drawn in order. The background sits under the content, and the full player
@@ -108,12 +108,8 @@ fun RootScreen() {
             NavigationBar(
                 containerColor = Soul.cardStrong,
                 tonalElevation = 0.dp,
-            ) {
-                TabItem(Tab.HOME, SoulIcons.home, stringResource(R.string.tab_home))
-                TabItem(Tab.PLAYLISTS, SoulIcons.list, stringResource(R.string.tab_playlists))
-                TabItem(Tab.USERS, SoulIcons.people, stringResource(R.string.tab_users))
-                TabItem(Tab.SETTINGS, SoulIcons.settings, stringResource(R.string.tab_settings))
-            }
+                content = `ComposableSingletons$RootScreenKt`.navigationBarItems,
+            )
         }
 
         // Full-screen scan overlay, shown while a scan request is pending.
@@ -122,22 +118,18 @@ fun RootScreen() {
             visible = scanOpen,
             enter = fadeIn() + slideInVertically { it / 6 },
             exit = fadeOut(),
-        ) {
             // The content stays composed during the fade-out, but by then scanRequest is already
-            // null. Returning early leaves the overlay blank while it fades instead of passing a
-            // null request to ScanScreen.
-            ScanScreen(
-                request = AppRouter.scanRequest ?: return@AnimatedVisibility,
-                onClose = { AppRouter.closeScan() },
-            )
-        }
+            // null, so the overlay stays blank while it fades instead of getting a null request.
+            content = `ComposableSingletons$RootScreenKt`.scanFlowVisibility,
+        )
 
         // App-wide full player, sliding in from the bottom.
         AnimatedVisibility(
             visible = PlayerEngine.showFullPlayer,
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
-        ) { PlayerScreen() }
+            content = `ComposableSingletons$RootScreenKt`.nowPlayingVisibility,
+        )
     }
 
     // At most one global sheet is shown at a time. Dismissing any of them clears AppRouter.sheet,
@@ -145,25 +137,28 @@ fun RootScreen() {
     when (AppRouter.sheet) {
         null -> Unit
         GlobalSheet.DEVICE -> ModalBottomSheet(
-            onDismissRequest = { AppRouter.setSheet(null) },
+            onDismissRequest = { AppRouter.sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Soul.cardStrong,
-        ) { PairScreen() }
+            content = `ComposableSingletons$RootScreenKt`.deviceSheetContent,
+        )
         GlobalSheet.ACTIVATION -> ModalBottomSheet(
-            onDismissRequest = { AppRouter.setSheet(null) },
+            onDismissRequest = { AppRouter.sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Soul.cardStrong,
-        ) { ActivationGuideSheet() }
+            content = `ComposableSingletons$RootScreenKt`.activationSheetContent,
+        )
         GlobalSheet.GUIDE -> ModalBottomSheet(
-            onDismissRequest = { AppRouter.setSheet(null) },
+            onDismissRequest = { AppRouter.sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Soul.cardStrong,
-        ) { GuideScreen(section = AppRouter.guideSection) }
+            content = `ComposableSingletons$RootScreenKt`.guideSheetContent,
+        )
     }
 }
 
 @Composable
-private fun RowScope.TabItem(tab: Tab, icon: ImageVector, label: String) {
+internal fun RowScope.TabItem(tab: Tab, icon: ImageVector, label: String) {
     // Only the tab is compared, so the item stays highlighted while a detail route is on top of
     // that tab.
     val selected = AppRouter.tab == tab

@@ -62,7 +62,7 @@ fun UpdateGateHost(appReady: Boolean) {
     // notice gates stay hidden until appReady, while Required and Blocked gates show at once.
     val gate = remember(revision, sessionActive, appReady) {
         AppUpdate.gate(sessionActive)?.let { g ->
-            if (appReady || g.isBlocking()) g else null
+            if (appReady || g.isBlocking) g else null
         }
     }
     // A Notice has no buttons and is cleared only through dismissNotice() on dismiss.
@@ -107,7 +107,7 @@ private fun OptionalCard(optional: UpdateGate.Optional) {
     val apk = stringResource(R.string.upd_download_apk)
     // The same ordering rule is used by BlockingGate, so both screens list the two links in the
     // same order.
-    val apkFirst = AppSyncConfig.apkFirst(appLanguageCode(), fromStore = true)
+    val apkFirst = AppSyncConfig.apkFirst(appLanguageCode(), directBuild = false)
     CardDialog(
         title = stringResource(R.string.upd_title_available),
         message = message,
@@ -124,7 +124,7 @@ private fun OptionalCard(optional: UpdateGate.Optional) {
         SoulOutlineButton(
             stringResource(R.string.upd_later),
             onClick = { AppUpdate.later() },
-            border = Soul.muted,
+            tint = Soul.muted,
         )
     }
 }
@@ -214,16 +214,16 @@ private fun BlockingGate(gate: UpdateGate) {
         }
         // Only Required gets store links. A Blocked gate shows just the retry button.
         val links = required?.let { AppSyncConfig.androidLinks(it.storeUrl) }
-        val apkFirst = AppSyncConfig.apkFirst(appLanguageCode(), fromStore = true)
+        val apkFirst = AppSyncConfig.apkFirst(appLanguageCode(), directBuild = false)
         // This is read once per composition. The retry label, the enabled flag and the onClick
         // guard all use this value.
-        val checking: Boolean = AppUpdate.isChecking()
+        val checking: Boolean = AppUpdate.isChecking
         val preferred = stringResource(R.string.upd_google_play)
         val apk = stringResource(R.string.upd_download_apk)
 
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // The background is drawn first so the content column sits on top of it.
-            SoulBackground(landingRes = R.drawable.bgdark)
+            SoulBackground(backdrop = R.drawable.bgdark)
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -239,7 +239,7 @@ private fun BlockingGate(gate: UpdateGate) {
                     MandalaPetals(
                         Modifier.fillMaxSize(),
                         petalColor = Soul.goldLight.copy(alpha = 0.3f),
-                        msPerRotation = 40_000,
+                        durationMillis = 40_000,
                     )
                     Image(
                         painter = painterResource(R.drawable.notxtlogo),

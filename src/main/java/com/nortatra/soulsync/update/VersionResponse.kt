@@ -59,23 +59,23 @@ object VersionResponse {
         // trusted, so it fails as unsupported.
         if (allowedValue !is Boolean) return CheckOutcome.Failed(CheckFailure.unsupported)
         val allowed = allowedValue
-        // From here on, failures carry allowsExistingAccount = !allowed, so a reply that denied
+        // From here on, failures carry accessDenied = !allowed, so a reply that denied
         // access still says so.
         val nextAction = UpdateAction.fromRaw(access.optStringOrNull("next_action"))
             ?: return CheckOutcome.Failed(
                 CheckFailure.unsupported,
-                allowsExistingAccount = !allowed,
+                accessDenied = !allowed,
             )
         val version = json.optJSONObject("version")
             ?: return CheckOutcome.Failed(
                 CheckFailure.unsupported,
-                allowsExistingAccount = !allowed,
+                accessDenied = !allowed,
             )
         val current = version.optStringOrNull("current")
         if (current == null || !ReleaseVersion.isValid(current)) {
             return CheckOutcome.Failed(
                 CheckFailure.invalidInstalledVersion,
-                allowsExistingAccount = !allowed,
+                accessDenied = !allowed,
             )
         }
         // A missing or non-boolean flag counts as false.
@@ -93,7 +93,7 @@ object VersionResponse {
         if (!contractValid) {
             return CheckOutcome.Failed(
                 CheckFailure.unsupported,
-                allowsExistingAccount = !allowed,
+                accessDenied = !allowed,
             )
         }
 
@@ -105,21 +105,21 @@ object VersionResponse {
         // An invalid latest or minimum version becomes null instead of failing the whole reply.
         return CheckOutcome.Policy(
             VersionPolicy(
-                nextAction = nextAction,
+                action = nextAction,
                 allowed = allowed,
                 reason = access.optString("reason", ""),
-                appLifecycleStatus = app.optString("status", "active"),
-                message = app.optStringOrNull("message"),
-                latestVersion = version.optStringOrNull("latest")?.takeIf { ReleaseVersion.isValid(it) },
-                minimumVersion = version.optStringOrNull("minimum")?.takeIf { ReleaseVersion.isValid(it) },
-                currentVersion = current,
+                appStatus = app.optString("status", "active"),
+                appMessage = app.optStringOrNull("message"),
+                latest = version.optStringOrNull("latest")?.takeIf { ReleaseVersion.isValid(it) },
+                minimum = version.optStringOrNull("minimum")?.takeIf { ReleaseVersion.isValid(it) },
+                current = current,
                 updateAvailable = updateAvailable,
                 updateRequired = updateRequired,
-                store = StoreLink.resolve(version, platform),
+                storeUrl = StoreLink.resolve(version, platform),
                 checkIntervalHours = interval,
                 installedVersion = installed,
                 platform = platform,
-                checkedAtEpochMillis = now,
+                checkedAt = now,
             ),
         )
     }

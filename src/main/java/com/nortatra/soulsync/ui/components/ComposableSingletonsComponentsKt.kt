@@ -1,6 +1,8 @@
 package com.nortatra.soulsync.ui.components
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.isTraceInProgress
@@ -10,12 +12,13 @@ import androidx.compose.runtime.traceEventStart
 
 /** Contenus de ligne vides, instanciés une seule fois pour Components.kt. */
 @Suppress("UNCHECKED_CAST")
+@OptIn(InternalComposeApi::class)
 internal object ComposableSingletonsComponentsKt {
   /**
    * Built once and reused, so callers always receive the same lambda instance. The integer key
    * identifies its composition group.
    */
-  val lambda_1621960463: Function3<RowScope, Composer, Int, Unit> =
+  val lambda_1621960463: @Composable RowScope.() -> Unit =
       composableLambdaInstance(-1621960463, false) { scope: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C:Components.kt#t8gr0y")
         // Masked bits equal to 16 mean nothing changed, so the empty body may be skipped. The low
@@ -32,12 +35,12 @@ internal object ComposableSingletonsComponentsKt {
           // A skipped body must still consume its group so the slot table stays aligned.
           composer.skipToGroupEnd()
         }
-      } as Function3<RowScope, Composer, Int, Unit>
+      }.asRowContent()
 
   /**
    * Same body as above, but its own key gives it a separate group.
    */
-  val lambda_207975193: Function3<RowScope, Composer, Int, Unit> =
+  val lambda_207975193: @Composable RowScope.() -> Unit =
       composableLambdaInstance(207975193, false) { scope: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C:Components.kt#t8gr0y")
         if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -51,5 +54,11 @@ internal object ComposableSingletonsComponentsKt {
         } else {
           composer.skipToGroupEnd()
         }
-      } as Function3<RowScope, Composer, Int, Unit>
+      }.asRowContent()
+
+  /**
+   * A ComposableLambda is compiled as every FunctionN at once, and Kotlin's checked cast to a
+   * function type reads its arity as 2, so the row lambda is handed over with an unchecked cast.
+   */
+  private fun <T> Any.asRowContent(): T = this as T
 }

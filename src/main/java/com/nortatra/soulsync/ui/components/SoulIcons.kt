@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Cloud
 import androidx.compose.material.icons.filled.CreditCard
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.DragHandle
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material.icons.filled.ExpandLess
@@ -141,6 +142,8 @@ object SoulIcons {
   val card: ImageVector = Icons.Filled.CreditCard
   val delete: ImageVector = Icons.Filled.Delete
   val document: ImageVector = Icons.Filled.Description
+  /** Handle for reordering a row. */
+  val drag: ImageVector = Icons.Filled.DragHandle
   val edit: ImageVector = Icons.Filled.Edit
   val email: ImageVector = Icons.Filled.Email
   /**

@@ -180,7 +180,7 @@ private fun HeroCard() {
             SoulPrimaryButton(
                 text = stringResource(R.string.scansession),
                 modifier = Modifier.padding(top = 6.dp),
-                leading = SoulIcons.sparkles,
+                icon = SoulIcons.sparkles,
                 onClick = { AppRouter.startScan() },
             )
         }
@@ -278,7 +278,7 @@ private fun Tile(title: String, subtitle: String, icon: ImageVector, modifier: M
             .soulCard(radius = 14.dp, pad = 18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        SoulIconBadge(icon, badge = 38.dp)
+        SoulIconBadge(icon, size = 38.dp)
         Column {
             Text(title, color = Soul.ink, style = Soul.title(14.sp), maxLines = 1, overflow = TextOverflow.Ellipsis)
             // The subtitle is the selected track's title, which can be long. It is cut to one line
@@ -312,7 +312,7 @@ private fun UnlockCard() {
                 text = stringResource(R.string.activation_code),
                 onClick = { AppRouter.setSheet(GlobalSheet.ACTIVATION) },
                 modifier = Modifier.weight(1f),
-                color = Soul.goldDeep,
+                tint = Soul.goldDeep,
             )
         }
         // spacedBy only puts gaps between children, so this zero-height item adds one more 12dp

@@ -91,7 +91,7 @@ private fun Artwork(playing: Boolean) {
         contentAlignment = Alignment.Center
     ) {
         // Mandala petals rotating behind the logo
-        MandalaPetals(Modifier.size(250.dp), petals = 12, spinMillis = 60_000, playing = playing, color = GoldLight.copy(alpha = 0.35f))
+        MandalaPetals(Modifier.size(250.dp), petals = 12, durationMillis = 60_000, playing = playing, petalColor = GoldLight.copy(alpha = 0.35f))
 
         // Soft rose glow that pulses while playing
         Canvas(Modifier.size(280.dp).scale(if (playing) glow else 0.92f)) {

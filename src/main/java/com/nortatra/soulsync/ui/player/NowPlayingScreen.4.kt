@@ -29,7 +29,7 @@ import com.nortatra.soulsync.ui.components.SheetHeader
 @Composable
 private fun QueueSheet(onClose: () -> Unit) {
     Column(Modifier.fillMaxWidth()) {
-        SheetHeader(title = stringResource(R.string.player_queue), trailing = stringResource(R.string.done), onTrailing = onClose)
+        SheetHeader(title = stringResource(R.string.player_queue), action = stringResource(R.string.done), onAction = onClose)
         LazyColumn(contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             val items = PlayerEngine.items
             itemsIndexed(items) { index, item ->

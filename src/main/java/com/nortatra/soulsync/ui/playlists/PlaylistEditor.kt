@@ -175,7 +175,7 @@ fun PlaylistEditor(
                             Text("${i + 1}", style = Soul.mono(11.sp), color = Soul.faint)
                             Spacer(Modifier.width(6.dp))
                             // up / down reorder + remove
-                            SmallIcon(SoulIcons.chevronUp, enabled = i > 0) {
+                            SmallIcon(SoulIcons.expandLess, enabled = i > 0) {
                                 // The lambda captures i from this composition. The enabled flag
                                 // keeps i - 1 from going below zero, and SmallIcon disables the
                                 // click when enabled is false.
@@ -186,7 +186,7 @@ fun PlaylistEditor(
                             SmallIcon(SoulIcons.chevronDown, enabled = i < items.size - 1) {
                                 java.util.Collections.swap(items, i, i + 1)
                             }
-                            SmallIcon(SoulIcons.xmark) { items.removeAt(i) }
+                            SmallIcon(SoulIcons.close) { items.removeAt(i) }
                         }
                     }
 
@@ -294,7 +294,7 @@ fun PlaylistEditor(
                             Icon(
                                 when {
                                     locked -> SoulIcons.lock
-                                    added  -> SoulIcons.checkFill
+                                    added  -> SoulIcons.checkCircle
                                     else   -> SoulIcons.circle
                                 },
                                 null, tint = if (added) Soul.gold else Soul.faint

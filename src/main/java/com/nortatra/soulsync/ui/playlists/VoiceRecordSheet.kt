@@ -220,9 +220,9 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
         // Done is disabled while recording, so the header cannot close the sheet mid-take.
         SheetHeader(
             title = stringResource(R.string.voiceRecording),
-            trailing = stringResource(R.string.done),
-            trailingEnabled = recorder == null,
-            onTrailing = onClose,
+            action = stringResource(R.string.done),
+            actionEnabled = recorder == null,
+            onAction = onClose,
         )
         Column(
             Modifier

@@ -32,17 +32,17 @@ object ComposableSingletonsProfilesScreenKt {
         Row(Modifier.fillMaxWidth().soulCard(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
             // The badge is 46dp here, while the add-new row uses a 44dp one.
-            SoulIconBadge(SoulIcons.People, 46.dp, soft = true)
+            SoulIconBadge(SoulIcons.people, 46.dp, soft = true)
             // The 14dp gap matches the card's 14dp inset.
             Spacer(Modifier.width(14.dp))
             // Weight 1f gives the text column only the width left after the 46dp badge and 14dp
             // gap, so long intro text wraps inside the card instead of pushing past it.
             Column(Modifier.weight(1f)) {
-                Text(stringResource(R.string.profiles_intro_title), color = Soul.Ink,
+                Text(stringResource(R.string.profiles_intro_title), color = Soul.ink,
                         style = Soul.title(15.sp))
                 // The body line is muted and two points smaller than the 15sp title, so the title
                 // reads first.
-                Text(stringResource(R.string.profiles_intro_text), color = Soul.Muted,
+                Text(stringResource(R.string.profiles_intro_text), color = Soul.muted,
                         style = Soul.body(13.sp))
             }
         }
@@ -57,31 +57,31 @@ object ComposableSingletonsProfilesScreenKt {
 
     //region () -> Unit
     internal val lambda395241615: @Composable () -> Unit = {
-        Icon(SoulIcons.Edit, null)
+        Icon(SoulIcons.edit, null)
     }
     //endregion
 
     //region () -> Unit
     internal val lambdaNeg1714486693: @Composable () -> Unit = {
-        Text(stringResource(R.string.profile_delete), color = Soul.SoftAlert)
+        Text(stringResource(R.string.profile_delete), color = Soul.softAlert)
     }
     //endregion
 
     //region () -> Unit
     internal val lambdaNeg1517115656: @Composable () -> Unit = {
-        Icon(SoulIcons.PersonRemove, null, tint = Soul.SoftAlert)
+        Icon(SoulIcons.personRemove, null, tint = Soul.softAlert)
     }
     //endregion
 
     //region RowScope.() -> Unit
     internal val lambdaNeg2031121394: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.profile_delete), color = Soul.SoftAlert)
+        Text(stringResource(R.string.profile_delete), color = Soul.softAlert)
     }
     //endregion
 
     //region RowScope.() -> Unit
     internal val lambda1315793936: @Composable RowScope.() -> Unit = {
-        Text(stringResource(R.string.cancel), color = Soul.Plum)
+        Text(stringResource(R.string.cancel), color = Soul.plum)
     }
     //endregion
 
@@ -99,9 +99,9 @@ object ComposableSingletonsProfilesScreenKt {
 
     //region RowScope.() -> Unit
     internal val lambdaNeg604854936: @Composable RowScope.() -> Unit = {
-        SoulIconBadge(SoulIcons.Add, 44.dp, soft = true)
+        SoulIconBadge(SoulIcons.add, 44.dp, soft = true)
         Spacer(Modifier.width(14.dp))
-        Text(stringResource(R.string.profile_add_new), Modifier.weight(1f), color = Soul.Plum,
+        Text(stringResource(R.string.profile_add_new), Modifier.weight(1f), color = Soul.plum,
                 style = Soul.title(16.sp))
     }
     //endregion

@@ -70,7 +70,7 @@ fun ProfileDetailScreen(profileId: Int) {
         // Header
         SoulTopBar(
             onBack = { AppRouter.pop() },
-            back = SoulIcons.back,
+            backIcon = SoulIcons.back,
             actions = {
                 if (profile != null) {
                     // The Box anchors the dropdown to the overflow button, and the menu only
@@ -80,12 +80,12 @@ fun ProfileDetailScreen(profileId: Int) {
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             DropdownMenuItem(
                                 text = { Text(stringResource(R.string.profile_edit)) },
-                                leadingIcon = { Icon(SoulIcons.edit, null, tint = Soul.cyan) },
+                                leadingIcon = { Icon(SoulIcons.edit, null, tint = Soul.calm) },
                                 onClick = { menuOpen = false; sheet = ProfileSheet.EDIT },
                             )
                             DropdownMenuItem(
                                 text = { Text(stringResource(R.string.profile_delete)) },
-                                leadingIcon = { Icon(SoulIcons.delete, null, tint = Soul.danger) },
+                                leadingIcon = { Icon(SoulIcons.delete, null, tint = Soul.softAlert) },
                                 onClick = { menuOpen = false; confirmDelete = true },
                             )
                         }
@@ -142,7 +142,7 @@ fun ProfileDetailScreen(profileId: Int) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 SoulPrimaryButton(
                     text = stringResource(R.string.profile_scan),
-                    leading = SoulIcons.sparkles,
+                    icon = SoulIcons.sparkles,
                     onClick = { AppRouter.startScan(profile.id) },
                     modifier = Modifier.weight(1f),
                 )
@@ -150,7 +150,7 @@ fun ProfileDetailScreen(profileId: Int) {
                 // and the sheet stays closed, while scanning is not checked here.
                 SoulOutlineButton(
                     text = stringResource(R.string.profile_new_playlist),
-                    leading = SoulIcons.add,
+                    icon = SoulIcons.add,
                     onClick = {
                         if (AccessManager.checkAccess()) sheet = ProfileSheet.NEW_PLAYLIST
                         else AppRouter.showPaywall()
@@ -265,7 +265,7 @@ fun ProfileDetailScreen(profileId: Int) {
                     ProfileStore.deleteProfile(profile.id)
                     confirmDelete = false
                     AppRouter.pop()
-                }) { Text(stringResource(R.string.profile_delete_confirm), color = Soul.danger) }
+                }) { Text(stringResource(R.string.profile_delete_confirm), color = Soul.softAlert) }
             },
             dismissButton = {
                 TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.cancel)) }

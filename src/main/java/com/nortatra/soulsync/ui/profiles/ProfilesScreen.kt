@@ -47,8 +47,8 @@ fun ProfilesScreen() {
         item {
             SoulLargeTitle(stringResource(R.string.tab_profiles)) {
                 CircleIconButton(
-                    icon = SoulIcons.PersonAdd,
-                    description = stringResource(R.string.profile_add),
+                    icon = SoulIcons.personAdd,
+                    contentDesc = stringResource(R.string.profile_add),
                     onClick = { addingProfile = true }
                 )
             }
@@ -71,9 +71,9 @@ fun ProfilesScreen() {
             item {
                 Box(Modifier.soulCard()) {
                     SoulEmptyState(
-                        icon = SoulIcons.PersonAdd,
+                        icon = SoulIcons.personAdd,
                         title = stringResource(R.string.profiles_empty),
-                        message = stringResource(R.string.profiles_empty_text),
+                        text = stringResource(R.string.profiles_empty_text),
                         actionLabel = stringResource(R.string.profile_add),
                         onAction = { addingProfile = true }
                     )

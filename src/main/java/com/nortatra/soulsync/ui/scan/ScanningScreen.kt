@@ -282,7 +282,7 @@ fun ScanPulse(
         // rotating mandala
         MandalaPetals(
             modifier = Modifier.fillMaxSize(),
-            softGlow = tint.copy(alpha = 0.55f), petals = 12, periodMs = 40_000, counterClockwise = false,
+            petalColor = tint.copy(alpha = 0.55f), petals = 12, durationMillis = 40_000, counterClockwise = false,
         )
         // Center logo, clipped to a circle with a tinted shadow.
         Image(

@@ -38,7 +38,7 @@ object `ComposableSingletons$MusicScreenKt` {
      * A null content description means accessibility services get no label for this icon.
      */
     internal val `lambda$82348726`: @Composable () -> Unit = {
-        Icon(SoulIcons.More, null, tint = Soul.muted)
+        Icon(SoulIcons.more, null, tint = Soul.muted)
     }
     /**
      * Same delete text as above but with no RowScope receiver, so it can sit where a plain slot is
@@ -48,6 +48,6 @@ object `ComposableSingletons$MusicScreenKt` {
         Text(stringResource(R.string.del), color = Soul.softAlert)
     }
     internal val `lambda$1762852106`: @Composable () -> Unit = {
-        Icon(SoulIcons.Delete, null, tint = Soul.softAlert)
+        Icon(SoulIcons.delete, null, tint = Soul.softAlert)
     }
 }

@@ -36,7 +36,7 @@ object `ComposableSingletons$SettingsScreenKt` {
         val hasScanner = Prefs.hasScanner
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             SoulIconBadge(
-                icon = if (!hasScanner) SoulIcons.Wand else SoulIcons.Sensor,
+                icon = if (!hasScanner) SoulIcons.wand else SoulIcons.sensor,
                 size = 36.dp,
                 tint = if (!hasScanner) Soul.goldDeep else Soul.calm,
             )
@@ -61,7 +61,7 @@ object `ComposableSingletons$SettingsScreenKt` {
         }
         RowDivider()
         SettingsRow(
-            icon = SoulIcons.BluetoothSearch,
+            icon = SoulIcons.bluetoothSearch,
             label = stringResource(if (!hasScanner) R.string.setup_scan else R.string.change_device),
             onClick = { AppRouter.setSheet(GlobalSheet.DEVICE) },
         )
@@ -70,7 +70,7 @@ object `ComposableSingletons$SettingsScreenKt` {
             // the name and the address.
             RowDivider()
             SettingsRow(
-                icon = SoulIcons.Wand,
+                icon = SoulIcons.wand,
                 label = stringResource(R.string.device_forget),
                 onClick = {
                                 Prefs.scannerName = "None"
@@ -85,7 +85,7 @@ object `ComposableSingletons$SettingsScreenKt` {
      */
     internal val `lambda$1150892351`: @Composable ColumnScope.() -> Unit = {
         SettingsRow(
-            icon = SoulIcons.Leaf,
+            icon = SoulIcons.leaf,
             label = stringResource(R.string.manageMusic),
             value = MusicLibrary.selectedTrack.title,
             emphasizeValue = true,
@@ -93,13 +93,13 @@ object `ComposableSingletons$SettingsScreenKt` {
         )
         RowDivider()
         SettingsRow(
-            icon = SoulIcons.Moon,
+            icon = SoulIcons.moon,
             label = stringResource(R.string.guide_title),
             onClick = { AppRouter.setSheet(GlobalSheet.GUIDE) },
         )
     }
     internal val `lambda$-1768291295`: @Composable () -> Unit = {
-        Icon(SoulIcons.Check, null, Modifier.size(20.dp), tint = Soul.plum)
+        Icon(SoulIcons.check, null, Modifier.size(20.dp), tint = Soul.plum)
     }
     internal val `lambda$1789959030`: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok), color = Soul.plum)

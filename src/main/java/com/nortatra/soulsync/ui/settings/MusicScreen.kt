@@ -276,7 +276,7 @@ private fun TrackRow(
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     DropdownMenuItem(
                         text = { Text(stringResource(R.string.delete)) },
-                        leadingIcon = { Icon(SoulIcons.delete, null, tint = Soul.danger, modifier = Modifier.size(20.dp)) },
+                        leadingIcon = { Icon(SoulIcons.delete, null, tint = Soul.softAlert, modifier = Modifier.size(20.dp)) },
                         onClick = {
                             menuOpen.value = false
                             onDelete()

@@ -156,7 +156,7 @@ fun ActivationSheet(onClose: () -> Unit) {
                 CircularProgressIndicator(modifier = Modifier.size(34.dp), color = Soul.plum)
             } else {
                 SoulPrimaryButton(
-                    label = stringResource(R.string.activate),
+                    text = stringResource(R.string.activate),
                     enabled = input.isNotBlank(),
                     onClick = { activate() },
                 )

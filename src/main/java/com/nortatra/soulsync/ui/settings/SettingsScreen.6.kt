@@ -39,14 +39,14 @@ fun GuideSheet(onClose: () -> Unit) {
     val items = remember(res) {
         // zip pairs icons with strings by position, so both lists must stay in the same order. If
         // their lengths differ, the extra entries are dropped.
-        listOf(SoulIcons.Refresh, SoulIcons.Headphones, SoulIcons.Waveform, SoulIcons.Music, SoulIcons.Quote, SoulIcons.Moon, SoulIcons.Sleep)
+        listOf(SoulIcons.refresh, SoulIcons.headphones, SoulIcons.waveform, SoulIcons.music, SoulIcons.quote, SoulIcons.moon, SoulIcons.sleep)
             .zip(listOf(R.string.infoPsi1, R.string.infoPsi2, R.string.infoPsi3, R.string.infoPsi4, R.string.infoPsi5, R.string.infoPsi6, R.string.infoPsi7))
             .mapNotNull { (icon, id) -> res.getString(id).replace("* ", "").trim().takeIf { it.isNotEmpty() }?.let { icon to it } }
     }
     // Padding comes after verticalScroll, so the 28dp bottom gap sits inside the scrolling content
     // instead of staying fixed below it.
     Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(bottom = 28.dp)) {
-        SheetHeader(stringResource(R.string.guide_title), done = stringResource(R.string.done), onDone = onClose)
+        SheetHeader(stringResource(R.string.guide_title), action = stringResource(R.string.done), onAction = onClose)
         Column(
             modifier = Modifier.padding(horizontal = 18.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

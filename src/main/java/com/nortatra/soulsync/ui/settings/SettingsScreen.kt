@@ -138,7 +138,7 @@ fun SettingsScreen() {
                 // The filled crown follows hasAccess, while tapping the row follows
                 // subscriptionActive. Access can be shown even when a tap does nothing.
                 SoulIconBadge(
-                    vector = if (AccessManager.hasAccess) SoulIcons.CrownFilled else SoulIcons.Crown,
+                    icon = if (AccessManager.hasAccess) SoulIcons.crownFilled else SoulIcons.crown,
                     size = 46.dp,
                     tint = Soul.goldDeep,
                     filled = AccessManager.hasAccess,
@@ -155,13 +155,13 @@ fun SettingsScreen() {
             if (AccessManager.source == AccessManager.Source.FREE) {
                 RowDivider()
                 SettingsRow(
-                    vector = SoulIcons.Sparkles,
+                    vector = SoulIcons.sparkles,
                     title = stringResource(R.string.subscribe),
                     onClick = { AppRouter.showPaywall() },
                 )
                 RowDivider()
                 SettingsRow(
-                    vector = SoulIcons.Key,
+                    vector = SoulIcons.key,
                     title = stringResource(R.string.activation_code),
                     onClick = { AppRouter.setSheet(GlobalSheet.ACTIVATION) },
                 )
@@ -169,7 +169,7 @@ fun SettingsScreen() {
             if (AccessManager.subscriptionActive) {
                 RowDivider()
                 SettingsRow(
-                    vector = SoulIcons.Card,
+                    vector = SoulIcons.card,
                     title = stringResource(R.string.manage_subscription),
                     onClick = { manageSubscription(context) },
                 )
@@ -178,7 +178,7 @@ fun SettingsScreen() {
             // whatever the result of that call.
             RowDivider()
             SettingsRow(
-                vector = SoulIcons.Refresh,
+                vector = SoulIcons.refresh,
                 title = stringResource(R.string.web_recover),
                 onClick = {
                     AccessManager.refresh()
@@ -212,7 +212,7 @@ fun SettingsScreen() {
                         .padding(horizontal = 16.dp, vertical = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Icon(SoulIcons.Globe, null, Modifier.size(22.dp), tint = Soul.plum)
+                    Icon(SoulIcons.globe, null, Modifier.size(22.dp), tint = Soul.plum)
                     Spacer(Modifier.width(14.dp))
                     Text(
                         stringResource(R.string.select_language),
@@ -228,7 +228,7 @@ fun SettingsScreen() {
                         style = Soul.body(15.sp),
                     )
                     Spacer(Modifier.width(4.dp))
-                    Icon(SoulIcons.ChevronDown, null, Modifier.size(20.dp), tint = Soul.muted)
+                    Icon(SoulIcons.chevronDown, null, Modifier.size(20.dp), tint = Soul.muted)
                 }
                 DropdownMenu(
                     expanded = expanded,
@@ -243,7 +243,7 @@ fun SettingsScreen() {
                                 Text(option.native, color = Soul.ink, style = Soul.body(15.sp))
                             },
                             trailingIcon = if (option.lang == selectedLang) {
-                                { Icon(SoulIcons.Check, null, Modifier.size(18.dp), tint = Soul.plum) }
+                                { Icon(SoulIcons.check, null, Modifier.size(18.dp), tint = Soul.plum) }
                             } else null,
                             onClick = {
                                 expanded = false
@@ -259,7 +259,7 @@ fun SettingsScreen() {
         SectionLabel(stringResource(R.string.about))
         SettingsCard {
             SettingsRow(
-                vector = SoulIcons.Document,
+                vector = SoulIcons.document,
                 title = stringResource(R.string.termcond),
                 onClick = {
                     openUrl(context, "https://privacy.vendor.example/app/termsofservice.html")
@@ -267,7 +267,7 @@ fun SettingsScreen() {
             )
             RowDivider()
             SettingsRow(
-                vector = SoulIcons.Shield,
+                vector = SoulIcons.shield,
                 title = stringResource(R.string.privacypro),
                 onClick = {
                     openUrl(context, "https://privacy.vendor.example/app/index.html")
@@ -275,7 +275,7 @@ fun SettingsScreen() {
             )
             RowDivider()
             SettingsRow(
-                vector = SoulIcons.Email,
+                vector = SoulIcons.email,
                 title = stringResource(R.string.contact_us),
                 onClick = {
                     openUrl(context, "mailto:support@vendor.example")
@@ -287,7 +287,7 @@ fun SettingsScreen() {
             // While a check runs, the label switches to the checking text and the row is drawn in
             // the muted colour.
             SettingsRow(
-                vector = SoulIcons.Refresh,
+                vector = SoulIcons.refresh,
                 title = stringResource(if (checking) R.string.upd_checking else R.string.upd_check),
                 color = if (checking) Soul.muted else Soul.plum,
                 onClick = {
@@ -395,7 +395,7 @@ private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
             .fillMaxWidth()
             .clip(RoundedCornerShape(18.dp))
             .background(Soul.cardStrong)
-            .border(1.dp, Soul.line, RoundedCornerShape(18.dp)),
+            .border(1.dp, Soul.cardBorder, RoundedCornerShape(18.dp)),
     ) { content() }
 }
 
@@ -403,7 +403,7 @@ private fun SettingsCard(content: @Composable ColumnScope.() -> Unit) {
 fun RowDivider() {
     // This draws a full-width 1dp line. Callers place it only between rows, never before the first
     // row.
-    Box(Modifier.fillMaxWidth().height(1.dp).background(Soul.line))
+    Box(Modifier.fillMaxWidth().height(1.dp).background(Soul.cardBorder))
 }
 
 @Composable
@@ -434,7 +434,7 @@ fun SettingsRow(
                 Text(subtitle, color = if (flag) Color.Black.copy(alpha = 0.7f) else Soul.muted, style = Soul.body(12.sp))
             }
         }
-        Icon(SoulIcons.ChevronRight, null, Modifier.size(18.dp), tint = if (flag) Color.Black.copy(alpha = 0.6f) else Soul.muted)
+        Icon(SoulIcons.chevronRight, null, Modifier.size(18.dp), tint = if (flag) Color.Black.copy(alpha = 0.6f) else Soul.muted)
     }
 }
 

@@ -98,4 +98,10 @@ object Soul {
         fontWeight = FontWeight.Normal,
         fontSize = size,
     )
+
+    /** Monospace digits, e.g. positions in a list. */
+    fun mono(size: TextUnit) = TextStyle(
+        fontFamily = FontFamily.Monospace,
+        fontSize = size,
+    )
 }
