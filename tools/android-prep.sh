@@ -45,8 +45,10 @@ aapt package -f -m --auto-add-overlay -M "$ROOT/src/main/AndroidManifest.xml" -I
 # The app's R is the hand-written src/main/java/com/nortatra/soulsync/R.java (public.xml pins its ids).
 rm -f "$T/generated-sources/r/com/nortatra/soulsync/R.java"
 
-# 3. The manifest Robolectric reads: the app's, plus the activity that ui-test-manifest adds for
-#    Compose tests (Gradle merges it into the test manifest).
+# 3. The test APK Robolectric reads: the app's manifest plus the activity that ui-test-manifest adds
+#    for Compose tests (Gradle merges it into the test manifest), linked like the app's.
 mkdir -p "$T/test-manifest"
 sed 's#</application>#    <activity android:name="androidx.activity.ComponentActivity" android:exported="true"/>\n    </application>#' \
   "$ROOT/src/main/AndroidManifest.xml" > "$T/test-manifest/AndroidManifest.xml"
+aapt package -f --auto-add-overlay -M "$T/test-manifest/AndroidManifest.xml" -I "$FRAMEWORK" \
+  -S "$ROOT/src/main/res" "${args[@]}" -A "$ROOT/src/main/assets" -F "$T/test-resources.ap_"

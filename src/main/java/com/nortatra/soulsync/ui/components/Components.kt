@@ -343,13 +343,14 @@ fun ProfileAvatar(name: String, colorIndex: Int, size: Dp = 40.dp) {
 }
 
 /**
- * Ring of [petals] petals in [petalColor]; while [playing] it turns once per [durationMillis].
+ * Ring of [petals] petals in [petalColor]. Given a [durationMillis], it turns once per that
+ * time while [playing]; without one it stands still.
  */
 @Composable
 fun MandalaPetals(
     modifier: Modifier = Modifier,
     petalColor: Color = Soul.goldLight,
-    durationMillis: Int = 40_000,
+    durationMillis: Int = 0,
     petals: Int = 8,
     playing: Boolean = true,
     counterClockwise: Boolean = false,
@@ -385,7 +386,7 @@ fun MandalaGlowBadge(size: Dp = 140.dp) {
         ),
         contentAlignment = Alignment.Center,
     ) {
-        MandalaPetals(Modifier.fillMaxSize().padding(size * 0.08f), Soul.gold.copy(alpha = 0.45f), petals = 12)
+        MandalaPetals(Modifier.fillMaxSize().padding(size * 0.08f), Soul.gold.copy(alpha = 0.45f), 30_000, 12)
         Box(Modifier.size(size * 0.26f).clip(CircleShape).background(Soul.goldGradient))
     }
 }

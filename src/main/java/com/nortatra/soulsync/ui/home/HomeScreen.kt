@@ -87,7 +87,7 @@ fun HomeScreen() {
                 SoulSectionHeader(
                     title = stringResource(R.string.home_recent),
                     action = stringResource(R.string.see_all),
-                    onAction = { AppRouter.setTab(Tab.PLAYLISTS) },
+                    onAction = { AppRouter.tab = Tab.PLAYLISTS },
                 )
                 // Shows at most three playlists. "See all" switches to the playlists tab for the
                 // rest.
@@ -257,14 +257,14 @@ private fun QuickActions() {
                 subtitle = MusicLibrary.selectedTrack.title,
                 icon = SoulIcons.leaf,
                 modifier = Modifier.weight(1f),
-                onClick = { AppRouter.setTab(Tab.SETTINGS); AppRouter.push(Route.Music) },
+                onClick = { AppRouter.tab = Tab.SETTINGS; AppRouter.push(Route.Music) },
             )
             Tile(
                 title = stringResource(R.string.guide_title),
                 subtitle = stringResource(R.string.home_tile_guide),
                 icon = SoulIcons.moon,
                 modifier = Modifier.weight(1f),
-                onClick = { AppRouter.setSheet(GlobalSheet.GUIDE) },
+                onClick = { AppRouter.sheet = GlobalSheet.GUIDE },
             )
         }
     }
@@ -310,7 +310,7 @@ private fun UnlockCard() {
             )
             SoulOutlineButton(
                 text = stringResource(R.string.activation_code),
-                onClick = { AppRouter.setSheet(GlobalSheet.ACTIVATION) },
+                onClick = { AppRouter.sheet = GlobalSheet.ACTIVATION },
                 modifier = Modifier.weight(1f),
                 tint = Soul.goldDeep,
             )

@@ -49,6 +49,27 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
 
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.audio.PlayerEngine
@@ -56,7 +77,11 @@ import com.nortatra.soulsync.audio.PlayerEngine.VoiceSource
 import com.nortatra.soulsync.data.ListeningProgressStore
 import com.nortatra.soulsync.data.MeridianInfo
 import com.nortatra.soulsync.data.MusicLibrary
+import com.nortatra.soulsync.data.MusicTrack
 import com.nortatra.soulsync.data.PlaylistStore
+import com.nortatra.soulsync.ui.components.CircleIconButton
+import com.nortatra.soulsync.ui.components.MandalaPetals
+import com.nortatra.soulsync.ui.components.SheetHeader
 import com.nortatra.soulsync.ui.components.SoulBackground
 import com.nortatra.soulsync.ui.components.SoulIcons
 import com.nortatra.soulsync.ui.theme.Soul
@@ -77,7 +102,7 @@ private val GoldLight = Color(0xFFF1E3B5)
  */
 @Composable
 fun NowPlayingScreen(onClose: () -> Unit) {
-    BackHandler(enabled = false, onBack = onClose)
+    BackHandler(onBack = onClose)
 
     // Observe listening-progress updates too, so the live journey-day/minutes
     // readout recomposes as the session clock ticks.
@@ -92,7 +117,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
         modifier = Modifier
             .fillMaxSize()
             .background(Soul.ink)
-            .clickable(enabled = false) {},
+            .clickable(interactionSource = null, indication = null) {},
     ) {
         SoulBackground(backdrop = R.drawable.bgdark)
         // Top wash over the backdrop.
@@ -173,7 +198,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     ) {
                         // The trailing lambda is the dismiss callback; it only clears the menu
                         // flag.
-                        moreMenuItems(onClose) { showMoreMenu = false }
+                        SleepTimerMenuItems(onClose) { showMoreMenu = false }
                     }
                 }
             }
@@ -181,7 +206,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             // Equal weights on both spacers centre the artwork in whatever height the fixed blocks
             // leave.
             Spacer(Modifier.weight(1f))
-            Artwork(isPlaying = PlayerEngine.isPlaying)
+            Artwork(playing = PlayerEngine.isPlaying)
             Spacer(Modifier.weight(1f))
 
             // --- Recited affirmation (display only — the voice is the audio) --
@@ -202,26 +227,8 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         (fadeIn(tween(500))) togetherWith (fadeOut(tween(300)))
                     },
                     label = "aff",
-                ) { key ->
-                    val recorded = key == -1
-                    // This reads the engine's current item again instead of the captured
-                    // `current`, so the text follows the live item.
-                    val item = PlayerEngine.currentItem
-                    Text(
-                        text = when {
-                            recorded -> stringResource(R.string.affirmation_continuous)
-                            // The label is 1-based: an item with indexInLibrary 0 shows as number
-                            // 1. Without an item, the animation key + 1 is used instead.
-                            item != null -> "${stringResource(R.string.affirmation_label)} ${item.indexInLibrary + 1}"
-                            else -> "${stringResource(R.string.affirmation_label)} ${key + 1}"
-                        },
-                        color = Soul.cream,
-                        style = if (recorded) Soul.body(14.sp) else Soul.title(19.sp),
-                        textAlign = TextAlign.Center,
-                        maxLines = if (recorded) 6 else Int.MAX_VALUE,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
+                    content = ComposableSingletonsNowPlayingScreen.`lambda-512809007`,
+                )
 
                 // Which meridian this affirmation belongs to — the library as
                 // a colour + name.
@@ -374,19 +381,20 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         // the engine.
                         DropdownMenu(expanded = showVoiceMenu, onDismissRequest = { showVoiceMenu = false }) {
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.voice_my)) },
+                                text = ComposableSingletonsNowPlayingScreen.`lambda-727069953`,
                                 onClick = { showVoiceMenu = false; PlayerEngine.setVoice(VoiceSource.RECORDED) },
-                                leadingIcon = { Icon(SoulIcons.person, null) },
+                                leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-1466811742`,
                             )
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.voice_guided)) },
+                                text = ComposableSingletonsNowPlayingScreen.`lambda-1690787114`,
                                 onClick = { showVoiceMenu = false; PlayerEngine.setVoice(VoiceSource.GUIDED) },
-                                leadingIcon = { Icon(SoulIcons.headphones, null) },
+                                leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-381924793`,
                             )
                         }
                     }
                 }
-                var showTrackMenu by remember { mutableStateOf(false) }
+                val trackMenuState = remember { mutableStateOf(false) }
+                var showTrackMenu by trackMenuState
                 // Each chip box takes weight 1f, so the chips share the row equally. Without the
                 // voice chip, the two remaining chips each take half.
                 Box(Modifier.weight(1f)) {
@@ -401,7 +409,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         MusicLibrary.tracks.forEach { track ->
                             DropdownMenuItem(
                                 text = { Text(track.title) },
-                                onClick = { showTrackMenu = false; PlayerEngine.setTrack(track) },
+                                onClick = { selectTrack(track, trackMenuState) },
                                 leadingIcon = {
                                     Icon(
                                         if (MusicLibrary.isSelected(track)) SoulIcons.check else SoulIcons.music,
@@ -476,7 +484,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             sheetState = sheetState,
             containerColor = Soul.cardStrong,
         ) {
-            QueueSheet(onDismiss = { showQueueSheet = false })
+            QueueSheet(onClose = { showQueueSheet = false })
         }
     }
 }
@@ -525,3 +533,138 @@ private fun OptionChip(
         Icon(SoulIcons.chevronDown, null, Modifier.size(14.dp), Soul.cream.copy(alpha = 0.75f))
     }
 }
+
+// Entries of the overflow menu: sleep timer presets, timer cancel and stop & exit.
+@Composable
+private fun SleepTimerMenuItems(onStop: () -> Unit, onMenu: (Boolean) -> Unit) {
+    Text(
+        stringResource(R.string.sleep_timer),
+        color = Soul.muted,
+        style = Soul.title(13.sp),
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp)
+    )
+    // Preset lengths in minutes. Each entry closes the menu first, then passes the count to
+    // setSleepTimer; null cancels instead.
+    listOf(15, 30, 45, 60).forEach { min ->
+        DropdownMenuItem(
+            text = { Text(stringResource(R.string.minutes_fmt, min)) },
+            onClick = { onMenu(false); PlayerEngine.setSleepTimer(min) },
+            leadingIcon = { Icon(Icons.Default.Timer, null) }
+        )
+    }
+    // The cancel entry appears only while sleepTimerEnd is positive; zero or below counts as no
+    // timer set.
+    if (PlayerEngine.sleepTimerEnd > 0L) {
+        DropdownMenuItem(
+            text = ComposableSingletonsNowPlayingScreen.`lambda-48844659`,
+            onClick = { onMenu(false); PlayerEngine.setSleepTimer(null) },
+            leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-1837088179`
+        )
+    }
+    HorizontalDivider()
+    // Playback is stopped before onStop hands control back to the caller.
+    DropdownMenuItem(
+        text = ComposableSingletonsNowPlayingScreen.`lambda-1691418990`,
+        onClick = { onMenu(false); PlayerEngine.stop(); onStop() },
+        leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-1402964661`
+    )
+}
+
+// Content of the queue bottom sheet; dismissing it hides the sheet.
+@Composable
+private fun ColumnScope.QueueSheetContent(showQueueState: MutableState<Boolean>) {
+    // The delegated var writes straight into the caller's state, so setting it false hides the
+    // sheet for the owner.
+    var showQueue by showQueueState
+    QueueSheet { showQueue = false }
+}
+
+// Picks a track from the track menu, closes the menu and reloads the player.
+private fun selectTrack(track: MusicTrack, trackMenuState: MutableState<Boolean>) {
+    var showTracks by trackMenuState
+    showTracks = false
+    // Selecting first means refreshMusicTrack runs after the library's current track has already
+    // changed.
+    MusicLibrary.select(track)
+    PlayerEngine.refreshMusicTrack()
+}
+
+// ── The artwork — the logo with a rotating mandala around it ── //
+
+@Composable
+private fun Artwork(playing: Boolean) {
+    val infinite = rememberInfiniteTransition(label = "art")
+    // Pulses between 0.92 and 1.08, 3.5 s each way, so one full breath takes 7 s. The transition
+    // keeps running while paused; only its use below depends on playing.
+    val glow by infinite.animateFloat(
+        initialValue = 0.92f,
+        targetValue = 1.08f,
+        animationSpec = infiniteRepeatable(tween(3500), RepeatMode.Reverse),
+        label = "glow"
+    )
+    // Children draw in order: petals at the back, then the glow, then the logo on top.
+    Box(
+        modifier = Modifier.height(260.dp).fillMaxWidth(),
+        contentAlignment = Alignment.Center
+    ) {
+        // Mandala petals rotating behind the logo
+        MandalaPetals(Modifier.size(250.dp), petals = 12, durationMillis = 60_000, playing = playing, petalColor = GoldLight.copy(alpha = 0.35f))
+
+        // Soft rose glow that pulses while playing
+        Canvas(Modifier.size(280.dp).scale(if (playing) glow else 0.92f)) {
+            // The radius uses the smaller side so the gradient stays a circle inside the canvas
+            // even if the box's 260 dp height squeezes it.
+            val center = this.center
+            drawCircle(
+                brush = Brush.radialGradient(
+                    listOf(Soul.rose.copy(alpha = 0.55f), Color.Transparent),
+                    center = center,
+                    radius = size.minDimension / 2f
+                )
+            )
+        }
+
+        // Shadow comes before clip so it is drawn outside the circle. The border comes after clip
+        // so it sits on the circular edge.
+        Image(
+            painter = painterResource(R.drawable.notxtlogopro),
+            contentDescription = null,
+            modifier = Modifier
+                .size(150.dp)
+                .shadow(24.dp, CircleShape, ambientColor = Soul.rose, spotColor = Soul.rose)
+                .clip(CircleShape)
+                .border(2.dp, Color.White.copy(alpha = 0.3f), CircleShape)
+        )
+    }
+}
+
+@Composable
+private fun QueueSheet(onClose: () -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        SheetHeader(title = stringResource(R.string.player_queue), action = stringResource(R.string.done), onAction = onClose)
+        LazyColumn(contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val items = PlayerEngine.items
+            itemsIndexed(items) { index, item ->
+                Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // Labels are one-based (index 0 shows "1"). The fixed 24dp monospace column
+                    // keeps titles lined up across rows.
+                    Text("${index + 1}", modifier = Modifier.width(24.dp), color = Soul.muted, fontFamily = FontFamily.Monospace)
+                    // The weight lets the text take only the width left over, so long titles never
+                    // push the play button off the row.
+                    Column(Modifier.weight(1f)) {
+                        Text(item.title, color = Soul.ink, fontWeight = FontWeight.ExtraBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(item.libraryName, color = Soul.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    }
+                    // jump gets the zero-based index, so the button plays the row whose label
+                    // shows index + 1.
+                    CircleIconButton(SoulIcons.play, onClick = { PlayerEngine.jump(index) }, size = 38.dp)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Reading value during composition subscribes the caller, so it recomposes when the float changes.
+ */
+private fun artworkValue(state: State<Float>): Float = state.value

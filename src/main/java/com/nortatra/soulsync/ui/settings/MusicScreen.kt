@@ -138,10 +138,10 @@ fun MusicScreen() {
                     MusicLibrary.delete(track)
                     PlayerEngine.refreshMusicTrack()
                     trackToDelete.value = null
-                }) { Text(stringResource(R.string.delete)) }
+                }, content = `ComposableSingletons$MusicScreenKt`.`lambda$1854284559`)
             },
-            dismissButton = { TextButton(onClick = { trackToDelete.value = null }) { Text(stringResource(R.string.cancel)) } },
-            title = { Text(stringResource(R.string.deleteMusicTitle)) },
+            dismissButton = { TextButton(onClick = { trackToDelete.value = null }, content = `ComposableSingletons$MusicScreenKt`.`lambda$1068286669`) },
+            title = `ComposableSingletons$MusicScreenKt`.`lambda$296768936`,
             text = { Text(track.title, style = Soul.body(14.sp)) },
             containerColor = Soul.cardStrong
         )
@@ -150,8 +150,8 @@ fun MusicScreen() {
     importError.value?.let { msg ->
         AlertDialog(
             onDismissRequest = { importError.value = null },
-            confirmButton = { TextButton(onClick = { importError.value = null }) { Text(stringResource(R.string.ok)) } },
-            title = { Text(stringResource(R.string.importMusic)) },
+            confirmButton = { TextButton(onClick = { importError.value = null }, content = `ComposableSingletons$MusicScreenKt`.`lambda$-2018575891`) },
+            title = `ComposableSingletons$MusicScreenKt`.`lambda$281476806`,
             text = { Text(msg, style = Soul.body(14.sp)) },
             containerColor = Soul.cardStrong
         )
@@ -270,13 +270,11 @@ private fun TrackRow(
         // The default track has no delete menu.
         if (!track.isDefault) {
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = { menuOpen.value = true }) {
-                    Icon(imageVector = SoulIcons.more, contentDescription = null, tint = Soul.muted, modifier = Modifier.size(22.dp))
-                }
+                IconButton(onClick = { menuOpen.value = true }, content = `ComposableSingletons$MusicScreenKt`.`lambda$82348726`)
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.delete)) },
-                        leadingIcon = { Icon(SoulIcons.delete, null, tint = Soul.softAlert, modifier = Modifier.size(20.dp)) },
+                        text = `ComposableSingletons$MusicScreenKt`.`lambda$-1211497299`,
+                        leadingIcon = `ComposableSingletons$MusicScreenKt`.`lambda$1762852106`,
                         onClick = {
                             menuOpen.value = false
                             onDelete()

@@ -14,5 +14,5 @@ internal suspend fun makeSharePdf(
     context: Context,
     list: Playlist,
     items: List<AffirmationItem>,
-    profile: ClientProfile,
+    profile: ClientProfile?,
 ): File = ExportService.makePdf(context, list, items, profile)
