@@ -108,6 +108,7 @@ public final class R {
         public static int ble_refresh = 2131623992;
         public static int ble_searching = 2131623993;
         public static int bluetooth_not_supported = 2131623994;
+        public static int unknown_device = 2131626240;
         public static int cancel = 2131624002;
         public static int change_device = 2131624004;
         public static int checkout_opening = 2131624005;
@@ -184,6 +185,8 @@ public final class R {
         public static int journey_short_fmt = 2131624134;
         public static int journey_today_fmt = 2131624135;
         public static int library = 2131624136;
+        public static int library_client_improvement = 2131625728;
+        public static int library_max_denser = 2131625729;
         public static int life_themes = 2131624137;
         public static int nortatra = 2131624139;
         public static int listen_now = 2131624140;
@@ -219,6 +222,7 @@ public final class R {
         public static int player_queue = 2131624248;
         public static int player_voice_unavailable = 2131624249;
         public static int playlist_details = 2131624250;
+        public static int playlist_helper = 2131625730;
         public static int playlist_missing = 2131624251;
         public static int playlist_missing_text = 2131624252;
         public static int playlist_name_placeholder = 2131624253;
@@ -237,6 +241,7 @@ public final class R {
         public static int profile_delete = 2131624268;
         public static int profile_delete_text = 2131624269;
         public static int profile_edit = 2131624270;
+        public static int profile_edit_note = 2131625984;
         public static int profile_email = 2131624271;
         public static int profile_email_hint = 2131624272;
         public static int profile_general_text = 2131624273;

@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.NavigationBar
@@ -65,6 +66,7 @@ import com.nortatra.soulsync.ui.settings.MusicScreen
 import com.nortatra.soulsync.ui.settings.SettingsScreen
 import com.nortatra.soulsync.ui.theme.Soul
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RootScreen() {
     val tab = AppRouter.tab

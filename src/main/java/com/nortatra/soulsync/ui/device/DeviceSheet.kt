@@ -38,6 +38,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -69,10 +70,24 @@ private val blePermissions: Array<String> =
 /**
  * Both permissions must be granted. One alone is treated as not allowed.
  */
-private fun hasBlePermissions(context: Context): Boolean =
+internal fun hasBlePermissions(context: Context): Boolean =
     blePermissions.all {
         ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }
+
+@SuppressLint("MissingPermission")
+internal fun stopScan(context: Context, adapter: BluetoothAdapter?, scanCallback: ScanCallback, scanning: MutableState<Boolean>) {
+    // The flag makes repeated calls harmless. The timer, dispose, choose and close can all
+    // call this for the same scan.
+    if (!scanning.value) return
+    // Cleared before the platform call, so the sheet shows the scan as stopped even if
+    // stopScan throws.
+    scanning.value = false
+    try {
+        // Permissions are checked again because they can be revoked while the sheet is open.
+        if (hasBlePermissions(context)) adapter?.bluetoothLeScanner?.stopScan(scanCallback)
+    } catch (_: Exception) {}
+}
 
 @SuppressLint("MissingPermission")
 @Composable
@@ -123,18 +138,7 @@ fun DeviceSheet(onClose: () -> Unit) {
         }
     }
 
-    fun stopScan() {
-        // The flag makes repeated calls harmless. The timer, dispose, choose and close can all
-        // call this for the same scan.
-        if (!scanning.value) return
-        // Cleared before the platform call, so the sheet shows the scan as stopped even if
-        // stopScan throws.
-        scanning.value = false
-        try {
-            // Permissions are checked again because they can be revoked while the sheet is open.
-            if (hasBlePermissions(context)) adapter?.bluetoothLeScanner?.stopScan(scanCallback)
-        } catch (_: Exception) {}
-    }
+    fun stopScan() = stopScan(context, adapter, scanCallback, scanning)
 
     fun startScan() {
         // Returns silently without an adapter, permissions or Bluetooth on. The notices or the
@@ -232,8 +236,7 @@ fun DeviceSheet(onClose: () -> Unit) {
                     .align(androidx.compose.ui.Alignment.CenterEnd)
                     .padding(end = 8.dp)
             ) {
-                Icon(SoulIcons.bluetoothSearch, contentDescription = null,
-                    modifier = Modifier.size(18.dp), tint = Soul.plum)
+                ComposableSingletonsDeviceSheet.`lambda--564941562`()
             }
         }
 

@@ -26,6 +26,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Slider
@@ -100,6 +101,7 @@ private val GoldLight = Color(0xFFF1E3B5)
  * music selection, a more-actions menu, the queue sheet and the current
  * journey day.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NowPlayingScreen(onClose: () -> Unit) {
     BackHandler(onBack = onClose)
@@ -341,7 +343,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 // balance to 0 or 1.
                 Slider(
                     value = PlayerEngine.balance,
-                    onValueChange = { PlayerEngine.balance = it },
+                    onValueChange = { PlayerEngine.setBalance(it) },
                     valueRange = 0.05f..0.95f,
                     colors = SliderDefaults.colors(
                         thumbColor = GoldLight,

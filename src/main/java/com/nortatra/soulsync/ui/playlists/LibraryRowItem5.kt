@@ -6,6 +6,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
+import com.nortatra.soulsync.data.AffirmationItem
+import com.nortatra.soulsync.data.MeridianLibrary
+
 class LibraryRowItem5(
     private val items: List<*>,
     private val picked: SnapshotStateList<*>,
@@ -18,11 +21,11 @@ class LibraryRowItem5(
         val item = items[index] as List<*>
         // Without keys, remember keeps the action from first composition even if the delegates
         // change.
-        val onAction = remember { LibraryRowAction2(libraryDelegate, pageDelegate) }
+        val onAction = remember { LibrarySelectedFirst(libraryDelegate as MutableState<MeridianLibrary>, pageDelegate as MutableState<EditorPage>) }
         LibraryRow(
-            item = item,
-            picked = picked,
-            onAction = onAction,
+            row = item as List<MeridianLibrary>,
+            picked = picked as List<AffirmationItem>,
+            onOpen = onAction,
         )
     }
 }

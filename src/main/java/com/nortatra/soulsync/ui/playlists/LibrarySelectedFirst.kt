@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.nortatra.soulsync.data.MeridianLibrary
 
-private class LibrarySelectedFirst(
+internal class LibrarySelectedFirst(
     private val library: MutableState<MeridianLibrary>,
     private val page: MutableState<EditorPage>,
 ) : (MeridianLibrary) -> Unit {

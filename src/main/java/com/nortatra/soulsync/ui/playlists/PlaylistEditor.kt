@@ -60,12 +60,6 @@ import com.nortatra.soulsync.ui.theme.Soul
 
 import java.util.Locale
 
-/**
- * Pages of the playlist editor sheet: the program itself, the library browser, the affirmations of one
- * library and the client picker.
- */
-private enum class EditorPage { MAIN, LIBRARY, ITEMS, PROFILE }
-
 @Composable
 fun PlaylistEditor(
     playlistId: Int?,
@@ -109,7 +103,7 @@ fun PlaylistEditor(
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
                     item {
-                        Text(stringResource(R.string.playlist_info), style = Soul.title(15.sp))
+                        Text(stringResource(R.string.playlist_details), style = Soul.title(15.sp))
                         Text(stringResource(R.string.playlist_helper),
                             color = Soul.muted, style = Soul.body(12.sp), modifier = Modifier.padding(top = 4.dp))
                     }
@@ -154,7 +148,7 @@ fun PlaylistEditor(
                     item { SectionLabel(stringResource(R.string.affirmation_count_short_fmt, items.size)) }
                     if (items.isEmpty()) {
                         item {
-                            Text(stringResource(R.string.add_affirmations_hint),
+                            Text(stringResource(R.string.editor_empty),
                                 color = Soul.muted, style = Soul.body(13.sp), modifier = Modifier.padding(vertical = 8.dp))
                         }
                     }
@@ -170,7 +164,7 @@ fun PlaylistEditor(
                         ) {
                             Icon(SoulIcons.drag, null, tint = Soul.faint)
                             Spacer(Modifier.width(10.dp))
-                            Text(it.text, Modifier.weight(1f), color = Soul.ink, style = Soul.body(14.sp))
+                            Text(it.affirmation, Modifier.weight(1f), color = Soul.ink, style = Soul.body(14.sp))
                             // Positions are shown counting from 1.
                             Text("${i + 1}", style = Soul.mono(11.sp), color = Soul.faint)
                             Spacer(Modifier.width(6.dp))
@@ -204,7 +198,7 @@ fun PlaylistEditor(
                     }
 
                     item {
-                        Text(stringResource(R.string.playlists_overview_text), textAlign = TextAlign.Center,
+                        Text(stringResource(R.string.editor_footer), textAlign = TextAlign.Center,
                             color = Soul.muted, style = Soul.body(13.sp),
                             modifier = Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 18.dp))
                     }
@@ -240,7 +234,7 @@ fun PlaylistEditor(
                         LibraryRow(row, picked) { dir -> libraryId = dir; page = EditorPage.ITEMS }
                     }
                     item {
-                        Text(stringResource(R.string.as_needed), style = Soul.title(15.sp),
+                        Text(stringResource(R.string.life_themes), style = Soul.title(15.sp),
                             color = Soul.ink, modifier = Modifier.padding(top = 10.dp))
                         Text(stringResource(R.string.library_max_denser),
                             color = Soul.muted, style = Soul.body(12.sp))
@@ -268,7 +262,7 @@ fun PlaylistEditor(
                         item { Text(dir.description, color = Soul.muted, style = Soul.body(13.sp)) }
                     }
                     items(raw, key = { it.id }) { it ->
-                        val locked = dir?.isPremium == true
+                        val locked = dir?.isPremium == true && !AccessManager.hasAccess
                         // An item shows as added if it is already in the playlist or staged in
                         // picked. Tapping one that is only in the playlist stages it again, and
                         // the merge on Done then drops it.
@@ -288,7 +282,7 @@ fun PlaylistEditor(
                                 .padding(12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
-                            Text(it.text, Modifier.weight(1f), color = if (locked) Soul.muted else Soul.ink,
+                            Text(it.affirmation, Modifier.weight(1f), color = if (locked) Soul.muted else Soul.ink,
                                 style = Soul.body(14.sp), lineHeight = 18.sp, maxLines = 5)
                             Spacer(Modifier.width(8.dp))
                             Icon(
@@ -307,7 +301,7 @@ fun PlaylistEditor(
             EditorPage.PROFILE -> ProfilePickerSheet(
                 title = stringResource(R.string.choose_client),
                 selectedId = profileId,
-                allowClear = true,
+                allowGeneral = true,
                 onClose = { page = EditorPage.MAIN },
                 onPick = { profileId = it; page = EditorPage.MAIN }
             )
@@ -316,7 +310,7 @@ fun PlaylistEditor(
 }
 
 @Composable
-private fun LibraryRow(row: List<MeridianLibrary>, picked: List<AffirmationItem>, onOpen: (MeridianLibrary) -> Unit) {
+internal fun LibraryRow(row: List<MeridianLibrary>, picked: List<AffirmationItem>, onOpen: (MeridianLibrary) -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         row.forEach { d ->
             val locked = d.isPremium && !AccessManager.hasAccess
@@ -334,14 +328,14 @@ private fun LibraryRow(row: List<MeridianLibrary>, picked: List<AffirmationItem>
 }
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     // Locale.ROOT keeps the uppercasing independent of the device language's casing rules.
     Text(text.uppercase(Locale.ROOT), color = Soul.muted, style = Soul.title(12.sp).copy(letterSpacing = 0.8.sp),
         modifier = Modifier.padding(top = 6.dp))
 }
 
 @Composable
-private fun SmallIcon(icon: ImageVector, enabled: Boolean = true,
+internal fun SmallIcon(icon: ImageVector, enabled: Boolean = true,
                       tint: Color = Soul.muted, onClick: () -> Unit) {
     Box(
         Modifier.size(32.dp).alpha(if (enabled) 1f else 0.3f)

@@ -2,6 +2,7 @@ package com.nortatra.soulsync.ui.playlists
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -14,8 +15,10 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
@@ -27,12 +30,13 @@ import androidx.compose.ui.unit.sp
 
 import com.nortatra.soulsync.data.AffirmationItem
 import com.nortatra.soulsync.data.MeridianInfo
+import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.ui.components.SoulIcons
 import com.nortatra.soulsync.ui.theme.Soul
 
 /** One playlist row: meridian color dot + title/affirmation + reorder + remove. */
 /** Reorder / remove handled here via the editor's mutable list. */
-private class PlaylistItemContent(
+private class PlaylistEditorRowContent(
     private val items: List<AffirmationItem>,
     private val itemsState: SnapshotStateList<AffirmationItem>,
 ) {
@@ -66,4 +70,28 @@ private class PlaylistItemContent(
             SmallIcon(SoulIcons.close, tint = Soul.softAlert, onClick = remember(index) { { itemsState.removeAt(index) } })
         }
     }
+}
+
+/** One row of the playlists list: the row card, opened by a tap, with its play / delete menu on a long press. */
+class PlaylistItemContent(private val items: List<Playlist>, private val menuFor: MutableState<Int?>, private val pendingDelete: MutableState<Playlist?>) {
+   @Composable
+   operator fun invoke(scope: LazyItemScope, index: Int) {
+      // index must be valid for items, or the list lookup throws.
+      val playlist: Playlist = items[index]
+      Box {
+         val openMenu = remember(playlist) { PlaylistMenuOpen(playlist, menuFor) }
+         val openDetail = remember(playlist) { OpenPlaylistDetail(playlist) }
+         // Tap opens the playlist, long press opens its menu.
+         Box(modifier = Modifier.combinedClickable(onLongClick = openMenu, onClick = openDetail)) {
+            PlaylistRowCard(playlist)
+         }
+         // Rows share one menuFor, so at most one row's menu is expanded at a time.
+         val expanded: Boolean = menuFor.value == playlist.id
+         val closeMenu = remember { CloseMenu(menuFor) }
+         DropdownMenu(expanded = expanded, onDismissRequest = closeMenu) {
+            // Passing this runs the items inside the menu's ColumnScope.
+            PlaylistMenuContent(playlist, menuFor, pendingDelete)(this)
+         }
+      }
+   }
 }

@@ -12,7 +12,7 @@ internal class PlaylistMenuContent(private val playlist: Playlist, private val m
     operator fun invoke(scope: ColumnScope) {
         // Handlers are remembered per playlist, so recomposition reuses them and a different
         // playlist rebuilds them with the states passed in.
-        DropdownMenuItem(text = PlaylistMenuComposables.playText, onClick = remember(playlist) { PlayPlaylistAndCloseMenu(playlist, menuFor) }, leadingIcon = PlaylistMenuComposables.playIcon)
-        DropdownMenuItem(text = PlaylistMenuComposables.deleteText, onClick = remember(playlist) { RequestDeletePlaylist(playlist, menuFor, pendingDelete) }, leadingIcon = PlaylistMenuComposables.deleteIcon)
+        DropdownMenuItem(text = PlaylistsScreenSingletons.playText, onClick = remember(playlist) { PlayPlaylistAndCloseMenu(playlist, menuFor) }, leadingIcon = PlaylistsScreenSingletons.playIcon)
+        DropdownMenuItem(text = PlaylistsScreenSingletons.deleteText, onClick = remember(playlist) { RequestDeletePlaylist(playlist, menuFor, pendingDelete) }, leadingIcon = PlaylistsScreenSingletons.deleteIcon)
     }
 }

@@ -27,6 +27,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -66,7 +67,7 @@ import com.nortatra.soulsync.ui.components.SoulLargeTitle
 import com.nortatra.soulsync.ui.components.soulCard
 import com.nortatra.soulsync.ui.theme.Soul
 
-@OptIn(ExperimentalFoundationApi::class)
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
 fun PlaylistsScreen() {
     val playlists = PlaylistStore.playlists
@@ -77,9 +78,10 @@ fun PlaylistsScreen() {
     var search by remember { mutableStateOf("") }
     var showCreate by remember { mutableStateOf(false) }
     // Playlist pendiente de confirmación de borrado.
-    var deletingPlaylist by remember { mutableStateOf<Playlist?>(null) }
+    val pendingDelete = remember { mutableStateOf<Playlist?>(null) }
+    var deletingPlaylist by pendingDelete
     // Fila cuyo menú de acciones está abierto.
-    var manageTargetId by remember { mutableStateOf<Int?>(null) }
+    val manageTargetId = remember { mutableStateOf<Int?>(null) }
 
     // The list is refiltered on every recomposition from the store's current list, so deletions
     // and new playlists show up without extra bookkeeping.
@@ -133,38 +135,12 @@ fun PlaylistsScreen() {
             }
         }
         when {
-            playlists.isEmpty() -> item { SoulEmptyState(SoulIcons.sparkles, stringResource(R.string.empty_playlists)) }
-            // The same empty message appears when no playlists exist and when the filter or search
-            // hides all of them.
-            filtered.isEmpty() -> item { SoulEmptyState(SoulIcons.sparkles, stringResource(R.string.empty_playlists)) }
-            else -> items(filtered, key = { it.id }) { p ->
-                // Toque: abre el detalle; pulsación larga: menú de acciones de la fila.
-                Box(
-                    Modifier
-                        .fillMaxWidth()
-                        .combinedClickable(
-                            onClick = { AppRouter.push(Route.PlaylistDetail(p.id)) },
-                            onLongClick = { manageTargetId = p.id }
-                        )
-                ) {
-                    PlaylistRowCard(p)
-                    // The menu sits inside each row's Box so it anchors to that row. Only the row
-                    // whose id equals manageTargetId shows it expanded.
-                    DropdownMenu(
-                        expanded = manageTargetId == p.id,
-                        onDismissRequest = { manageTargetId = null }
-                    ) {
-                        // The menu is closed before the pending deletion is set, so the
-                        // confirmation dialog never opens over an open menu.
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.row_delete)) },
-                            onClick = {
-                                manageTargetId = null
-                                deletingPlaylist = p
-                            }
-                        )
-                    }
-                }
+            playlists.isEmpty() -> item(content = PlaylistsScreenSingletons.emptyPlaylistsState)
+            // A filter or search that hides every playlist gets its own message.
+            filtered.isEmpty() -> item(content = PlaylistsScreenSingletons.noResultsState)
+            // Toque: abre el detalle; pulsación larga: menú de acciones de la fila (reproducir, borrar).
+            else -> items(filtered.size, key = { filtered[it].id }) {
+                PlaylistItemContent(filtered, manageTargetId, pendingDelete)(this, it)
             }
         }
     }
@@ -179,9 +155,9 @@ fun PlaylistsScreen() {
         ) {
             PlaylistEditor(
                 null,
-                defaultProfileId = (filter as? Filter.Profile)?.id,
-                onDismiss = { showCreate = false },
-                onCreated = { id ->
+                presetProfileId = (filter as? Filter.Profile)?.id,
+                onClose = { showCreate = false },
+                onSaved = { id ->
                     if (id != null) AppRouter.push(Route.PlaylistDetail(id))
                 }
             )
@@ -205,10 +181,10 @@ fun PlaylistsScreen() {
 fun DeletePlaylistDialog(onConfirm: () -> Unit, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onConfirm) { Text(stringResource(R.string.row_delete)) } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(android.R.string.cancel)) } },
-        title = { SoulDialogTitle(stringResource(R.string.delete_playlist_title)) },
-        text = { androidx.compose.material3.Text(stringResource(R.string.delete_playlist_message), color = Soul.muted) },
+        confirmButton = { TextButton(onClick = onConfirm, content = PlaylistsScreenSingletons.deleteButtonText) },
+        dismissButton = { TextButton(onClick = onDismiss, content = PlaylistsScreenSingletons.cancelButtonText) },
+        title = PlaylistsScreenSingletons.confirmDeleteTitle,
+        text = PlaylistsScreenSingletons.confirmDeleteDescription,
         containerColor = Soul.cardStrong
     )
 }
@@ -307,9 +283,9 @@ fun PlaylistRowCard(playlist: Playlist, showPlayButton: Boolean = true) {
                     .background(Soul.primaryGradient)
                     .clickable {
                         // Tapping the current playlist only toggles play and pause. Any other
-                        // playlist starts from scratch, because resumeCurrentPack is false.
+                        // playlist starts from scratch.
                         if (isCurrent) PlayerEngine.togglePlayPause()
-                        else PlayerEngine.start(playlist, resumeCurrentPack = false)
+                        else PlayerEngine.start(playlist)
                     },
                 contentAlignment = Alignment.Center
             ) {

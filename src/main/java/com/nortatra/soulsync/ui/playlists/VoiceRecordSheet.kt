@@ -82,21 +82,21 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
     }
 
     var hasRec by remember { mutableStateOf(PlaylistStore.hasRecording(playlistId)) }
-    var recorder by remember { mutableStateOf<MediaRecorder?>(null) }
-    var player by remember { mutableStateOf<MediaPlayer?>(null) }
+    val recorderState = remember { mutableStateOf<MediaRecorder?>(null) }
+    var recorder by recorderState
+    val playerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var player by playerState
     var elapsed by remember { mutableIntStateOf(0) }
     var message by remember { mutableStateOf<String?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
 
     // Let the app know while a recording is in progress.
     LaunchedEffect(recorder != null) {
-        AppRouter.setRecording(recorder != null)
+        AppRouter.recording = recorder != null
     }
     // This clears the recording flag when the sheet leaves, because the keyed effect above does
     // not run again after disposal.
-    DisposableEffect(Unit) {
-        onDispose { AppRouter.setRecording(false) }
-    }
+    DisposableEffect(Unit) { VoiceRecordSheetRecordingDisposable() }
 
     // These strings are read during composition because stringResource cannot be called from the
     // click and result callbacks that show them.
@@ -200,16 +200,7 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
     }
     // If the sheet leaves while recording, the take is stopped and released without being saved.
     // The draft is deleted so it is never promoted to the saved file.
-    DisposableEffect(Unit) {
-        onDispose {
-            recorder?.let {
-                runCatching { it.stop() }
-                it.release()
-            }
-            stopPreview()
-            draft.delete()
-        }
-    }
+    DisposableEffect(Unit) { VoiceRecordSheetCleanup(draft, recorderState, playerState) }
 
     Column(
         modifier = Modifier
@@ -371,12 +362,12 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
                     message = deletedMsg
                     PlaylistStore.touch()
                     PlayerEngine.playlistDidChange(playlistId)
-                }) { Text(stringResource(R.string.delete), color = Soul.softAlert) }
+                }, content = VoiceRecordSheetSingletons.deleteButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { confirmDelete = false }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { confirmDelete = false }, content = VoiceRecordSheetSingletons.cancelButtonText)
             },
-            title = { Text(stringResource(R.string.deleteRecording)) },
+            title = VoiceRecordSheetSingletons.deleteTitle,
             containerColor = Soul.cardStrong,
         )
     }

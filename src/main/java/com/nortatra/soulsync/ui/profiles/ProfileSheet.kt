@@ -3,4 +3,4 @@ package com.nortatra.soulsync.ui.profiles
 /**
  * Names which of the two sheets the profile screen opens.
  */
-private enum class ProfileSheet { EDIT, NEW_PLAYLIST }
+internal enum class ProfileSheet { EDIT, NEW_PLAYLIST }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -65,6 +66,7 @@ import com.nortatra.soulsync.ui.theme.Soul
  *
  * Profile, focus and smart-scan choices are kept here for the current request.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScanFlowScreen(request: ScanRequest, onDismiss: () -> Unit) {
     // Keyed on request.key, so a new request resets step, profile, smart scan and focus choices. A
@@ -103,16 +105,16 @@ fun ScanFlowScreen(request: ScanRequest, onDismiss: () -> Unit) {
         // Result branches read their fields from s.
         when (val s = step) {
             is Step.Scanning -> ScanningScreen(
-                focusChakras = if (smartScan) emptyList() else focusIds.sorted(),
+                focusLibraries = if (smartScan) emptyList() else focusIds.sorted(),
                 profileId = profileId,
-                session = s.session,
-                onFinished = { playlistId -> step = Step.Result(playlistId) },
-                onNoReading = { msg -> step = Step.Retry(msg) },
-                onBack = { step = Step.Prepare },
+                sessionKey = s.session,
+                onComplete = { playlistId -> step = Step.Result(playlistId) },
+                onStop = { msg -> step = Step.Retry(msg) },
+                onCancel = { step = Step.Prepare },
             )
             is Step.Result -> ScanResultScreen(
                 playlistId = s.playlistId,
-                onViewLibrary = onDismiss,
+                onDone = onDismiss,
             )
             else -> {
                 SoulBackground(R.drawable.bg)
@@ -143,12 +145,12 @@ fun ScanFlowScreen(request: ScanRequest, onDismiss: () -> Unit) {
                                 )
                                 ProfileChoiceList(
                                     selectedId = profileId,
-                                    interactive = true,
+                                    allowGeneral = true,
                                     onSelect = { id ->
                                         profileId = id
                                         step = Step.Focus
                                     },
-                                    onCreate = { showProfileEditor = true },
+                                    onAdd = { showProfileEditor = true },
                                     modifier = Modifier.padding(horizontal = 0.dp),
                                 )
                             }
@@ -226,7 +228,7 @@ fun ScanFlowScreen(request: ScanRequest, onDismiss: () -> Unit) {
                 ProfileEditorSheet(
                     null,
                     onSaved = { id -> if (id != null) { profileId = id; step = Step.Focus } },
-                    onCancel = { showProfileEditor = false },
+                    onClose = { showProfileEditor = false },
                 )
             }
         }
@@ -236,7 +238,7 @@ fun ScanFlowScreen(request: ScanRequest, onDismiss: () -> Unit) {
                 sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
                 containerColor = Soul.cardStrong,
             ) {
-                DeviceSheet(onDismiss = { showDevice = false })
+                DeviceSheet(onClose = { showDevice = false })
             }
         }
     }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -70,6 +71,7 @@ import com.nortatra.soulsync.ui.theme.Soul
  * insights de cada afirmação, cada um com número, biblioteca (na cor própria)
  * e a afirmação recomendada, expansível.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ScanResultScreen(playlistId: Int, onDone: () -> Unit) {
     val context = LocalContext.current

@@ -27,7 +27,7 @@ import com.nortatra.soulsync.ui.components.SoulIcons
 import com.nortatra.soulsync.ui.theme.Soul
 
 // Shared composable lambdas used by the settings screen's cards and dialogs.
-object `ComposableSingletons$SettingsScreenKt` {
+object ComposableSingletonsSettingsScreen {
     /**
      * Device card. hasScanner is read once at the top, so the badge, title, hint and actions all
      * switch together between demo and connected.
@@ -61,17 +61,17 @@ object `ComposableSingletons$SettingsScreenKt` {
         }
         RowDivider()
         SettingsRow(
-            icon = SoulIcons.bluetoothSearch,
-            label = stringResource(if (!hasScanner) R.string.setup_scan else R.string.change_device),
-            onClick = { AppRouter.setSheet(GlobalSheet.DEVICE) },
+            vector = SoulIcons.bluetoothSearch,
+            title = stringResource(if (!hasScanner) R.string.setup_scan else R.string.change_device),
+            onClick = { AppRouter.sheet = GlobalSheet.DEVICE },
         )
         if (hasScanner) {
             // Forget is offered only when a scanner is stored. It writes the text "None" to both
             // the name and the address.
             RowDivider()
             SettingsRow(
-                icon = SoulIcons.wand,
-                label = stringResource(R.string.device_forget),
+                vector = SoulIcons.wand,
+                title = stringResource(R.string.device_forget),
                 onClick = {
                                 Prefs.scannerName = "None"
                                 Prefs.scannerAddress = "None"
@@ -85,17 +85,16 @@ object `ComposableSingletons$SettingsScreenKt` {
      */
     internal val `lambda$1150892351`: @Composable ColumnScope.() -> Unit = {
         SettingsRow(
-            icon = SoulIcons.leaf,
-            label = stringResource(R.string.manageMusic),
-            value = MusicLibrary.selectedTrack.title,
-            emphasizeValue = true,
+            vector = SoulIcons.leaf,
+            title = stringResource(R.string.manageMusic),
+            subtitle = MusicLibrary.selectedTrack.title,
             onClick = { AppRouter.push(Route.Music) },
         )
         RowDivider()
         SettingsRow(
-            icon = SoulIcons.moon,
-            label = stringResource(R.string.guide_title),
-            onClick = { AppRouter.setSheet(GlobalSheet.GUIDE) },
+            vector = SoulIcons.moon,
+            title = stringResource(R.string.guide_title),
+            onClick = { AppRouter.sheet = GlobalSheet.GUIDE },
         )
     }
     internal val `lambda$-1768291295`: @Composable () -> Unit = {
