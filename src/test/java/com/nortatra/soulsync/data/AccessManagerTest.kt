@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSystem
 
 @RunWith(RobolectricTestRunner::class)
 @Config(
-    application = android.app.Application::class, // staging: SoulSyncApp is not in the build yet
     instrumentedPackages = ["com.nortatra.soulsync"], // the app's "now" follows Robolectric's clock
 )
 class AccessManagerTest {
@@ -69,7 +68,8 @@ class AccessManagerTest {
     @Test
     fun projectSwitchWipesTheCachedEntitlementOnce() {
         val p = PurchaseAccess.preferences(context)
-        p.edit().putBoolean("checkout_pending", true).commit()
+        // The app started once already: an install bound to an older project, with a cached entry.
+        p.edit().putString("rc_project", "old").remove("rc_cleared_for").putBoolean("checkout_pending", true).commit()
         PurchaseAccess.initialize(context)
         assertFalse(p.contains("checkout_pending"))
         // A restart before the new project delivered fresh info: the wipe has already run.

@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // staging: SoulSyncApp is not in the build yet
 class ListeningProgressStoreTest {
     @Test
     fun todaysShareOfTheGoalAndCompletedDaysAsTheJourneyShowsThem() {

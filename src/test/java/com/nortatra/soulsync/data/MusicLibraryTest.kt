@@ -14,7 +14,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // staging: SoulSyncApp is not in the build yet
 class MusicLibraryTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 

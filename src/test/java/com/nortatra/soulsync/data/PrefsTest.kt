@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // staging: SoulSyncApp is not in the build yet
 class PrefsTest {
     @Before
     fun init() = Prefs.init(ApplicationProvider.getApplicationContext())

@@ -13,13 +13,11 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /** Robolectric's extractor hands out the registered samples and its codecs pass bytes through. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class) // staging: SoulSyncApp is not in the build yet
 class AudioMixerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val out = File(context.filesDir, "mix.m4a")

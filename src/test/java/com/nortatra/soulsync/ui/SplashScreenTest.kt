@@ -1,13 +1,8 @@
 package com.nortatra.soulsync.ui
 
-import android.app.Application
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ApplicationProvider
-import com.nortatra.soulsync.PurchaseAccess
-import com.nortatra.soulsync.data.AccessManager
-import com.nortatra.soulsync.data.Prefs
 import com.nortatra.soulsync.update.AppUpdate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // staging: SoulSyncApp is not in the build yet
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SplashScreenTest {
     @get:Rule
@@ -29,11 +22,7 @@ class SplashScreenTest {
 
     @Test
     fun splashShowsTheVersionAndFinishesAfterTheLaunchChecksAndItsHold() {
-        val app: Application = ApplicationProvider.getApplicationContext()
-        Prefs.init(app)
-        PurchaseAccess.initialize(app)
-        AccessManager.init(app)
-        AppUpdate.init(app)   // no appsync.key: the launch check answers notConfigured
+        // SoulSyncApp has started AppUpdate without an appsync.key: its launch check answers notConfigured.
         var done = false
         compose.mainClock.autoAdvance = false
         compose.setContent { SplashScreen { done = true } }

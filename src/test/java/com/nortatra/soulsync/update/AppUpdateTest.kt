@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // staging: SoulSyncApp is not in the build yet
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppUpdateTest {
     @get:Rule

@@ -119,7 +119,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
         modifier = Modifier
             .fillMaxSize()
             .background(Soul.ink)
-            .clickable(interactionSource = null, indication = null) {},
+            .clickable(enabled = false) {},
     ) {
         SoulBackground(backdrop = R.drawable.bgdark)
         // Top wash over the backdrop.

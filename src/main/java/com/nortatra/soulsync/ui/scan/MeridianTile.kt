@@ -1,11 +1,11 @@
 package com.nortatra.soulsync.ui.scan
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -28,23 +28,23 @@ import com.nortatra.soulsync.ui.theme.Soul
 @Composable
 fun MeridianTile(library: MeridianLibrary, selected: Boolean, locked: Boolean) {
     val info = library.info
-    Row(
+    Column(
         Modifier
             .fillMaxWidth()
             .soulCard(12.dp, 14.dp, if (selected) info.color else Soul.cardBorder, if (selected) 2.dp else 1.dp)
             .alpha(if (locked) 0.6f else 1f),
-        verticalAlignment = Alignment.CenterVertically,
+        verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        SoulIconBadge(info.icon, 36.dp, info.color, filled = selected)
-        Spacer(Modifier.width(10.dp))
-        Column(Modifier.weight(1f)) {
-            Text(library.name, color = Soul.ink, style = Soul.title(14.sp), maxLines = 2,
-                overflow = TextOverflow.Ellipsis)
-            Text(info.code, color = info.color, style = Soul.body(11.sp))
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            SoulIconBadge(info.icon, 36.dp, info.color, filled = selected)
+            Spacer(Modifier.weight(1f))
+            when {
+                locked -> Icon(SoulIcons.lock, null, Modifier.size(16.dp), Soul.muted)
+                selected -> Icon(SoulIcons.checkCircle, null, Modifier.size(18.dp), info.color)
+            }
         }
-        when {
-            locked -> Icon(SoulIcons.lock, null, Modifier.size(16.dp), Soul.muted)
-            selected -> Icon(SoulIcons.checkCircle, null, Modifier.size(18.dp), info.color)
-        }
+        Text(library.name, color = Soul.ink, style = Soul.title(14.sp), maxLines = 2,
+            overflow = TextOverflow.Ellipsis)
+        Text(info.code, color = info.color, style = Soul.body(11.sp))
     }
 }
