@@ -18,6 +18,7 @@ import com.nortatra.soulsync.data.PlaylistStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -42,10 +43,17 @@ class AppStartTest {
 
     @Before
     fun passSplash() {
-        // Objects outlive a test in Robolectric's sandbox: start from the router's first state.
+        resetRouter()
+        compose.waitUntil(20_000) { shows(R.string.tab_settings) }
+    }
+
+    /** Objects outlive a test in Robolectric's sandbox: leave the router as the app starts it. */
+    @After
+    fun resetRouter() {
         Tab.entries.forEach { AppRouter.stack(it).clear() }
         AppRouter.tab = Tab.HOME
-        compose.waitUntil(20_000) { shows(R.string.tab_settings) }
+        AppRouter.scanRequest = null
+        AppRouter.sheet = null
     }
 
     @Test
@@ -87,7 +95,9 @@ class AppStartTest {
     @Test
     fun accessGatedSubscribeOpensTheWebCheckout() {
         click(R.string.subscribe)
-        val opened = shadowOf(compose.activity).nextStartedActivity
+        // The notification permission request may come first.
+        val opened = generateSequence { shadowOf(compose.activity).nextStartedActivity }
+            .first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.startsWith("https://pay.rev.cat/"))
         assertTrue(opened.dataString!!.endsWith("?currency=THB"))

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.nortatra.soulsync.AppRouter
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.data.Prefs
 import com.nortatra.soulsync.stubs.VersionServer
@@ -103,6 +104,7 @@ class AppUpdateTest {
     fun gateHostShowsTheBlockingGateWithRetryThenTheOptionalCardAndTheNotice() {
         val text = { id: Int -> app.getString(id) }
         Prefs.init(app)
+        AppRouter.scanRequest = null // no scan session holds the offer back
         serve("1.0", "1.0", status = "disabled")
         runBlocking { AppUpdate.checkNow() }
         val ready = mutableStateOf(false)
