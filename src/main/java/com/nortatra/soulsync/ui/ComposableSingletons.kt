@@ -26,7 +26,7 @@ internal object `ComposableSingletons$RootScreenKt` {
   internal val navigationBarItems: @Composable RowScope.() -> Unit = { TabItem(Tab.HOME, SoulIcons.sparkles, stringResource(R.string.tab_home)); TabItem(Tab.PLAYLISTS, SoulIcons.playlist, stringResource(R.string.tab_playlists)); TabItem(Tab.USERS, SoulIcons.people, stringResource(R.string.tab_profiles)); TabItem(Tab.SETTINGS, SoulIcons.settings, stringResource(R.string.tab_settings)) }
 
   /**
-   * When scanRequest is null this renders nothing, so clearing it in onDone both ends the flow and
+   * When scanRequest is null this renders nothing, so clearing it in onDismiss both ends the flow and
    * empties the content while the exit animation runs.
    */
   internal val scanFlowVisibility: @Composable AnimatedVisibilityScope.() -> Unit = { AppRouter.scanRequest?.let { req -> ScanFlowScreen(req, onDismiss = { AppRouter.scanRequest = null }) } }

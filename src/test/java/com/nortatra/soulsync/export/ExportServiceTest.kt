@@ -65,9 +65,8 @@ class ExportServiceTest {
             runBlocking { ExportService.makeAudio(context, list, PlaylistStore.items(list.id), null, false, 0.7f) }
         }
         // Robolectric's MediaExtractor finds no track in a real file, so the bundled music counts as
-        // unreadable; on a device the .m4a is written.
-        result.onSuccess { assertTrue(it.name == "Morning.m4a" && it.length() > 0) }
-        result.onFailure { assertEquals(context.getString(R.string.export_no_music), it.message) }
+        // unreadable (on a device the .m4a is written); the guided voices were found.
+        assertEquals(context.getString(R.string.export_no_music), result.exceptionOrNull()?.message)
     }
 
     @Test

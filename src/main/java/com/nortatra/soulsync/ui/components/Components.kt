@@ -51,10 +51,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.nortatra.soulsync.data.ListeningProgressStore.PROGRAM_DAYS
 import com.nortatra.soulsync.ui.theme.Soul
-
-/** Days in a listening journey, as the screens show it ("day N / 21"). */
-private const val JOURNEY_DAYS = 21
 
 /** Full-size backdrop image behind a screen. */
 @Composable
@@ -407,7 +405,7 @@ fun JourneyRing(fraction: Double, completedDays: Int, size: Dp = 64.dp) {
         }
         Row(verticalAlignment = Alignment.Bottom) {
             Text("$completedDays", color = Soul.ink, style = Soul.title((size.value * 0.3f).sp))
-            Text("/$JOURNEY_DAYS", color = Soul.muted, style = Soul.body((size.value * 0.15f).sp))
+            Text("/$PROGRAM_DAYS", color = Soul.muted, style = Soul.body((size.value * 0.15f).sp))
         }
     }
 }
@@ -418,7 +416,7 @@ fun MiniJourneyBar(completedDays: Int) {
     Box(Modifier.width(64.dp).height(4.dp).clip(CircleShape).background(Soul.chip)) {
         Box(
             Modifier.fillMaxHeight()
-                .fillMaxWidth((completedDays.toFloat() / JOURNEY_DAYS).coerceIn(0f, 1f))
+                .fillMaxWidth((completedDays.toFloat() / PROGRAM_DAYS).coerceIn(0f, 1f))
                 .background(Soul.primaryGradient)
         )
     }
@@ -435,10 +433,4 @@ fun SoulToast(text: String, icon: ImageVector) {
         Spacer(Modifier.width(10.dp))
         Text(text, color = Color.White, style = Soul.body(14.sp))
     }
-}
-
-/** Title of an alert dialog. */
-@Composable
-fun SoulDialogTitle(text: String) {
-    Text(text, color = Soul.ink, style = Soul.title(18.sp))
 }

@@ -377,7 +377,7 @@ fun SettingsScreen() {
     val lang = pendingLang
     if (lang != null) {
         // The steps run in order: close the dialog, persist, update the label, then restart. When
-        // the context is not an Activity, nothing restarts, but the choice is still saved and
+        // the context is not MainActivity, nothing restarts, but the choice is still saved and
         // shown.
         AlertDialog(
             onDismissRequest = { pendingLang = null },

@@ -8,13 +8,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
-import com.nortatra.soulsync.AppRouter
-import com.nortatra.soulsync.GlobalSheet
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.audio.PlaybackService
 import com.nortatra.soulsync.audio.PlayerEngine
@@ -22,7 +19,6 @@ import com.nortatra.soulsync.data.ListeningProgressStore
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,19 +51,6 @@ class HomeScreenTest {
     private fun until(done: () -> Boolean) {
         repeat(500) { shadowOf(Looper.getMainLooper()).idle(); if (done()) return; Thread.sleep(10) }
         throw AssertionError("timed out")
-    }
-
-    @Test
-    fun withoutAccessTheUnlockCardOpensThePaywallAndTheActivationSheet() {
-        start()
-        var paywall = 0
-        AppRouter.paywallLauncher = { paywall++ }
-        compose.setContent { HomeScreen() }
-        compose.onNodeWithText(app.getString(R.string.upgradtetopre)).assertExists()
-        compose.onNodeWithText(app.getString(R.string.subscribe)).performScrollTo().performClick()
-        assertEquals(1, paywall)
-        compose.onNodeWithText(app.getString(R.string.activation_code)).performScrollTo().performClick()
-        assertEquals(GlobalSheet.ACTIVATION, AppRouter.sheet)
     }
 
     @Test

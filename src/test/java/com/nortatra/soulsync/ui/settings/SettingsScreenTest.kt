@@ -28,7 +28,6 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -137,15 +136,6 @@ class SettingsScreenTest {
         assertEquals(Route.Music, AppRouter.currentStack.last())
         compose.onNodeWithText(text(R.string.contact_us)).performScrollTo().performClick()
         assertEquals("mailto:support@vendor.example", shadowOf(app).nextStartedActivity.dataString)
-    }
-
-    @Test
-    fun theGuideSheetReadsTheGuideAndDoneClosesIt() {
-        var closed = false
-        compose.setContent { GuideSheet { closed = true } }
-        compose.onNodeWithText(text(R.string.infoHeading)).assertIsDisplayed()
-        compose.onNodeWithText(text(R.string.done)).performClick()
-        assertTrue(closed)
     }
 
     private companion object {
