@@ -10,10 +10,8 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
-import com.nortatra.soulsync.data.Database
 import com.nortatra.soulsync.data.PlaylistStore
 import com.nortatra.soulsync.data.Prefs
-import com.nortatra.soulsync.data.ProfileStore
 import com.nortatra.soulsync.stubs.ScannerDevice
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -33,10 +31,6 @@ class ScanEngineTest {
 
     @Test
     fun aScanWithTheScannerThroughTheServiceReachesTheResult() {
-        runCatching { Database.getCustomDb().close() }
-        Database.init(app, "1")
-        ProfileStore.init(app)
-        PlaylistStore.init(app)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.getSystemService(BluetoothManager::class.java)!!.adapter).setEnabled(true)
         val scanner = ScannerDevice("MS-01", "C0:FF:EE:00:00:01").apply { powerOn(app) }

@@ -23,6 +23,9 @@ object Database {
 
     fun init(context: Context, appVersion: String) {
         appContext = context.applicationContext
+        // A handle from an earlier init would keep writing to that context's file.
+        custom?.close()
+        custom = null
         val programFile = appContext.getDatabasePath("programdb")
         val customFile = appContext.getDatabasePath("customdb")
         programFile.parentFile?.mkdirs()

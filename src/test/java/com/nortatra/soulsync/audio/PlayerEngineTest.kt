@@ -9,13 +9,10 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import com.google.common.util.concurrent.ListenableFuture
-import com.nortatra.soulsync.data.Database
 import com.nortatra.soulsync.data.ListeningProgressStore
-import com.nortatra.soulsync.data.MusicLibrary
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
 import com.nortatra.soulsync.data.Prefs
-import com.nortatra.soulsync.data.ProfileStore
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,14 +48,6 @@ class PlayerEngineTest {
         PlayerEngine::class.java.getDeclaredField(name).apply { isAccessible = true }.get(PlayerEngine)
 
     private fun startEngine(vararg itemIds: Int): Playlist {
-        runCatching { Database.getCustomDb().close() }
-        Prefs.init(context)
-        Database.init(context, "1")
-        ListeningProgressStore.init()
-        MusicLibrary.init(context)
-        ProfileStore.init(context)
-        PlaylistStore.init(context)
-        PlayerEngine.init(context)
         // The session service as the system would bind it.
         val binder = service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(context as android.app.Application).setComponentNameAndServiceForBindService(

@@ -15,7 +15,6 @@ class StoresTest {
 
     /** As after an app restart: the stores and a fresh database connection read everything again. */
     private fun restart() {
-        runCatching { Database.getCustomDb().close() }
         Prefs.init(context)
         Database.init(context, "1")
         ProfileStore.init(context)

@@ -4,16 +4,13 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.data.Database
-import com.nortatra.soulsync.data.MusicLibrary
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
-import com.nortatra.soulsync.data.Prefs
 import com.nortatra.soulsync.data.ProfileStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,16 +22,6 @@ import org.robolectric.annotation.GraphicsMode
 @Config(shadows = [ShadowPdfDocument::class])
 class ExportServiceTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun stores() {
-        runCatching { Database.getCustomDb().close() }
-        Prefs.init(context)
-        Database.init(context, "1")
-        MusicLibrary.init(context)
-        ProfileStore.init(context)
-        PlaylistStore.init(context)
-    }
 
     private fun playlist(itemIds: List<Int>, profileId: Int? = null): Playlist =
         PlaylistStore.playlist(PlaylistStore.create("Morning", profileId, itemIds, Playlist.Source.CUSTOM))!!

@@ -33,14 +33,9 @@ import com.nortatra.soulsync.R
 import com.nortatra.soulsync.audio.PlaybackService
 import com.nortatra.soulsync.audio.PlayerEngine
 import com.nortatra.soulsync.audio.PlayerEngine.VoiceSource
-import com.nortatra.soulsync.data.AccessManager
-import com.nortatra.soulsync.data.Database
-import com.nortatra.soulsync.data.ListeningProgressStore
 import com.nortatra.soulsync.data.MusicLibrary
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
-import com.nortatra.soulsync.data.Prefs
-import com.nortatra.soulsync.data.ProfileStore
 import com.nortatra.soulsync.ui.MiniPlayerBar
 import com.nortatra.soulsync.ui.settings.MusicScreen
 import com.revenuecat.purchases.CustomerInfo
@@ -87,18 +82,8 @@ class PlayerScreensTest {
     private fun musicUri() = (PlayerEngine::class.java.getDeclaredField("music").apply { isAccessible = true }
         .get(PlayerEngine) as ExoPlayer).currentMediaItem!!.localConfiguration!!.uri
 
-    /** SoulSyncApp's start order, the bound session service, an imported "Rain" track and a playing playlist. */
+    /** The bound session service, an imported "Rain" track and a playing playlist. */
     private fun startPlaying(): Playlist {
-        runCatching { Database.getCustomDb().close() }
-        Prefs.init(app)
-        Database.init(app, "1")
-        PurchaseAccess.initialize(app)
-        AccessManager.init(app)
-        ListeningProgressStore.init()
-        MusicLibrary.init(app)
-        ProfileStore.init(app)
-        PlaylistStore.init(app)
-        PlayerEngine.init(app)
         val binder = service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
         val rain = Uri.parse("content://picker.test/Rain.mp3")

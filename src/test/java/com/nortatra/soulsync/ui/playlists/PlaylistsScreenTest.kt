@@ -27,12 +27,8 @@ import com.nortatra.soulsync.PurchaseAccess
 import com.nortatra.soulsync.Tab
 import com.nortatra.soulsync.audio.PlayerEngine
 import com.nortatra.soulsync.data.AccessManager
-import com.nortatra.soulsync.data.Database
-import com.nortatra.soulsync.data.ListeningProgressStore
-import com.nortatra.soulsync.data.MusicLibrary
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
-import com.nortatra.soulsync.data.Prefs
 import com.nortatra.soulsync.data.ProfileStore
 import com.nortatra.soulsync.ui.RootScreen
 import com.revenuecat.purchases.CustomerInfo
@@ -54,7 +50,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w411dp-h891dp") // the stores are started by hand below, as SoulSyncApp does
+@Config(qualifiers = "w411dp-h891dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PlaylistsScreenTest {
     @get:Rule
@@ -64,16 +60,6 @@ class PlaylistsScreenTest {
 
     @Before
     fun start() {
-        runCatching { Database.getCustomDb().close() }
-        Prefs.init(app)
-        Database.init(app, "1")
-        PurchaseAccess.initialize(app)
-        AccessManager.init(app)
-        ListeningProgressStore.init()
-        MusicLibrary.init(app)
-        ProfileStore.init(app)
-        PlaylistStore.init(app)
-        PlayerEngine.init(app)
         AppRouter.paywallLauncher = { paywallCalls++ }
         AppRouter.stack(Tab.PLAYLISTS).clear()
         AppRouter.tab = Tab.PLAYLISTS

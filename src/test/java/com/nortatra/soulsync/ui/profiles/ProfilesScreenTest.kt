@@ -15,7 +15,6 @@ import com.nortatra.soulsync.AppRouter
 import com.nortatra.soulsync.PurchaseAccess
 import com.nortatra.soulsync.Route
 import com.nortatra.soulsync.Tab
-import com.nortatra.soulsync.data.Database
 import com.nortatra.soulsync.data.PlaylistStore
 import com.nortatra.soulsync.data.ProfileStore
 import com.nortatra.soulsync.ui.RootScreen
@@ -41,12 +40,7 @@ class ProfilesScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Before
-    fun freshData() {
-        // Database keeps its customdb handle across tests: reopen it on this test's files.
-        runCatching { Database.getCustomDb().close() }
-        Database.init(compose.activity.application, "1")
-        ProfileStore.reload()
-        PlaylistStore.reload()
+    fun freshRouter() {
         AppRouter.tab = Tab.USERS
         Tab.entries.forEach { AppRouter.stack(it).clear() }
     }

@@ -16,7 +16,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.nortatra.soulsync.AppRouter
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.ScanRequest
-import com.nortatra.soulsync.data.Database
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
 import com.nortatra.soulsync.data.Prefs
@@ -42,10 +41,6 @@ class ScanFlowTest {
 
     @Before
     fun freshStores() {
-        runCatching { Database.getCustomDb().close() }
-        Database.init(app, "1")
-        ProfileStore.init(app)
-        PlaylistStore.init(app)
         ann = ProfileStore.create("Ann")
     }
 

@@ -13,13 +13,10 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.nortatra.soulsync.AppRouter
 import com.nortatra.soulsync.GlobalSheet
-import com.nortatra.soulsync.PurchaseAccess
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.Route
 import com.nortatra.soulsync.data.AccessManager
 import com.nortatra.soulsync.data.AppSync
-import com.nortatra.soulsync.data.MusicLibrary
-import com.nortatra.soulsync.data.Prefs
 import com.nortatra.soulsync.stubs.LicenceServer
 import com.nortatra.soulsync.stubs.VersionServer
 import com.nortatra.soulsync.update.AppUpdate
@@ -28,17 +25,14 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the stores are started by hand below
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsScreenTest {
     @get:Rule
@@ -46,15 +40,6 @@ class SettingsScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val text = { id: Int -> app.getString(id) }
     private var server: HttpServer? = null
-
-    @Before
-    fun start() {
-        Prefs.init(app)
-        PurchaseAccess.initialize(app)
-        AccessManager.init(app)
-        MusicLibrary.init(app)
-        AppUpdate.init(app)
-    }
 
     @After
     fun stop() {

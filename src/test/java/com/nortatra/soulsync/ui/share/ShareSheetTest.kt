@@ -9,11 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.nortatra.soulsync.R
-import com.nortatra.soulsync.data.Database
-import com.nortatra.soulsync.data.MusicLibrary
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
-import com.nortatra.soulsync.data.Prefs
 import com.nortatra.soulsync.data.ProfileStore
 import com.nortatra.soulsync.export.ShadowPdfDocument
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -47,12 +44,6 @@ class ShareSheetTest {
 
     @Test
     fun thePdfGoesToAppsAndWithoutAMailAppTheEmailGoesThroughTheChooser() {
-        runCatching { Database.getCustomDb().close() }
-        Prefs.init(app)
-        Database.init(app, "1")
-        MusicLibrary.init(app)
-        ProfileStore.init(app)
-        PlaylistStore.init(app)
         val ann = ProfileStore.create("Ann", email = "ann@example.com")
         val id = PlaylistStore.create("Morning", ann, listOf(101), Playlist.Source.CUSTOM)
         val pdf = "content://com.nortatra.soulsync.fileprovider/exports/Ann%20-%20Morning%20-%20Affirmations.pdf"
