@@ -8,12 +8,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.nortatra.soulsync.R
+import com.nortatra.soulsync.update.HttpUpdateTransport
 import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.UUID
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -33,7 +30,6 @@ import org.json.JSONObject
 object AppSync {
     private const val PROPERTY = "appsync.licence"
     private const val APP = "soulsync"
-    private const val TIMEOUT_MS = 10_000
     // An active code is re-checked with the server at most this often on resume.
     private const val CHECK_INTERVAL_MS = 12 * 60 * 60_000L
 
@@ -119,20 +115,11 @@ object AppSync {
     private fun refused(answer: String) =
         Result.failure<Unit>(Refused(answer, appContext.getString(ANSWERS.getValue(answer))))
 
-    private suspend fun send(action: String, code: String): Result<Unit> = withContext(Dispatchers.IO) {
-        val base = System.getProperty(PROPERTY)?.trimEnd('/') ?: return@withContext refused("error")
-        try {
-            val conn = URL("$base/$action").openConnection() as HttpURLConnection
-            conn.connectTimeout = TIMEOUT_MS
-            conn.readTimeout = TIMEOUT_MS
-            conn.requestMethod = "POST"
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
+    private suspend fun send(action: String, code: String): Result<Unit> {
+        val base = System.getProperty(PROPERTY)?.trimEnd('/') ?: return refused("error")
+        return try {
             val body = JSONObject().put("app", APP).put("code", code).put("device", deviceId())
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-            val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
-            val reply = JSONObject(stream?.bufferedReader()?.use { it.readText() } ?: "{}")
-            conn.disconnect()
+            val reply = JSONObject(HttpUpdateTransport("$base/$action", null).post(body.toString()).body ?: "{}")
             if (reply.optBoolean("ok")) Result.success(Unit)
             else refused(reply.optString("error").takeIf { it in ANSWERS } ?: "error")
         } catch (e: IOException) {

@@ -129,7 +129,7 @@ private class PrefsUpdateStore(private val prefs: SharedPreferences) : UpdateSto
 }
 
 /** POSTs the body as JSON; connect and read each time out after [AppSyncConfig.TIMEOUT_MS]. */
-private class HttpUpdateTransport(private val endpoint: String, private val key: String?) : UpdateTransport {
+internal class HttpUpdateTransport(private val endpoint: String, private val key: String?) : UpdateTransport {
     override suspend fun post(body: String): HttpReply = withContext(Dispatchers.IO) {
         val conn = URL(endpoint).openConnection() as HttpURLConnection
         try {
