@@ -111,10 +111,11 @@ class PlayerEngineTest {
         PlaylistStore.update(playlist.id, playlist.name, null, listOf(801, 802))
         assertEquals(PlayerEngine.VoiceSource.GUIDED, PlayerEngine.voiceSource)
 
-        // A language whose folder has no clips leaves nothing to play.
-        Prefs.lang = 1
+        // Another language plays the clips of its own folder.
+        Prefs.lang = 5
         PlayerEngine.start(playlist)
-        assertEquals(context.getString(com.nortatra.soulsync.R.string.player_voice_unavailable), PlayerEngine.notice)
-        assertFalse(PlayerEngine.isPlaying)
+        val voice = PlayerEngine.voicePlayer(context)
+        until { voice.isPlaying }
+        assertEquals("asset:///th/th801.mp3", voice.getMediaItemAt(0).localConfiguration!!.uri.toString())
     }
 }
