@@ -62,7 +62,6 @@ import com.nortatra.soulsync.ui.theme.Soul
 @Composable
 fun HomeScreen() {
     val playlists = PlaylistStore.playlists
-    ListeningProgressStore.revision // recompose progress ring on ticks
     val hasAccess = AccessManager.hasAccess
     // Falls back to the first stored playlist when the player has none loaded. With no playlists
     // at all this is null and the continue card is skipped.
@@ -192,6 +191,7 @@ private fun ContinueCard(p: Playlist) {
     // When this playlist is the player's current one, the title reads "now playing" and the round
     // button toggles playback instead of starting it.
     val current = PlayerEngine.isCurrent(p.id)
+    ListeningProgressStore.revision // recompose progress ring on ticks
     val completed = ListeningProgressStore.completedDays(p.id)
     val fraction = ListeningProgressStore.todayFraction(p.id)
     val profile = ProfileStore.profile(p.profileId)

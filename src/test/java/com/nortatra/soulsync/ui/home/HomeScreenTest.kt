@@ -68,7 +68,11 @@ class HomeScreenTest {
         until { !PlayerEngine.isPlaying }
         button.performClick()
         until { PlayerEngine.isPlaying }
+        button.performClick()
+        until { !PlayerEngine.isPlaying }
+        compose.waitForIdle()
 
+        // Home stays shown while today's goal is reached: the ring follows the saved progress.
         ListeningProgressStore.add(ListeningProgressStore.DAILY_GOAL_SECONDS, p.id)
         ListeningProgressStore.save()
         compose.onNode(card and hasText("1")).assertExists()
