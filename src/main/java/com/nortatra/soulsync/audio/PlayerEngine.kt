@@ -135,13 +135,18 @@ object PlayerEngine {
     private val voiceListener = object : Player.Listener {
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             // This is gated on playlist so a leftover playWhenReady after stop() doesn't show the
-            // player as playing.
-            isPlaying = playWhenReady && playlist != null
+            // player as playing, and on suppression so a call or lost focus doesn't either.
+            isPlaying = playWhenReady && playlist != null &&
+                voice?.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
             // Start the ticker from here so counting resumes after a phone call / hold too.
             if (playWhenReady) startTicking() else ListeningProgressStore.save()
             syncMusic()
         }
         override fun onPlaybackSuppressionReasonChanged(suppressionReason: Int) {
+            // The end of a call or of a transient focus loss shows playing and counts again.
+            isPlaying = voice?.playWhenReady == true && playlist != null &&
+                suppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
+            if (isPlaying) startTicking() else ListeningProgressStore.save()
             syncMusic()
         }
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
@@ -163,6 +168,9 @@ object PlayerEngine {
             } else {
                 notice = appContext.getString(R.string.player_voice_unavailable)
                 consecutiveErrors = 0
+                // Nothing else can be tried, so the voice stops intending to play; the music and
+                // the listening count follow.
+                p.pause()
             }
         }
     }

@@ -32,20 +32,21 @@ object Database {
 
         // programdb is replaced whenever the stored version string differs from appVersion in any
         // way, so a downgrade triggers a copy too. It is also copied when the file is missing.
+        // The version is stored only after a successful copy, so a failed one is tried again.
         if (!programFile.exists() || Prefs.lastAppVersion != appVersion) {
-            copyAsset("programdb", programFile)
-            Prefs.lastAppVersion = appVersion
+            if (copyAsset("programdb", programFile)) Prefs.lastAppVersion = appVersion
         }
-        // customdb holds user playlists and profiles, so an existing file is never overwritten.
-        if (!customFile.exists()) copyAsset("customdb", customFile)
+        // customdb holds user playlists and profiles, so an existing file is never overwritten. A
+        // failed first copy is removed, so the next start copies it again.
+        if (!customFile.exists() && !copyAsset("customdb", customFile)) customFile.delete()
 
         // This runs on every init. A customdb without the profile table gets one, and IF NOT
         // EXISTS leaves existing rows untouched.
         ensureProfileTable()
     }
 
-    private fun copyAsset(name: String, target: File) {
-        try {
+    private fun copyAsset(name: String, target: File): Boolean {
+        return try {
             // The cached handle is closed before the file is overwritten, so no open connection
             // keeps reading the old file.
             program?.close()
@@ -55,8 +56,10 @@ object Database {
             appContext.assets.open(name).use { input ->
                 FileOutputStream(target).use { output -> input.copyTo(output) }
             }
+            true
         } catch (error: Exception) {
             Log.e(TAG, "Unable to copy $name", error)
+            false
         }
     }
 
@@ -138,7 +141,7 @@ object Database {
         val result = mutableListOf<Int>()
         try {
             getProgramDb().rawQuery(
-                "SELECT item_id FROM item WHERE lib_id = ?", arrayOf(libraryId.toString())
+                "SELECT item_id FROM item${Prefs.tableSuffix()} WHERE lib_id = ?", arrayOf(libraryId.toString())
             ).use { cursor -> while (cursor.moveToNext()) result += cursor.getInt(0) }
         } catch (error: Exception) {
             Log.e(TAG, "itemIds failed", error)

@@ -367,8 +367,11 @@ object ExportService {
 
         // All pages must be finished before writeTo. close() comes after writing because the
         // document cannot be written once closed.
-        FileOutputStream(out).use { document.writeTo(it) }
-        document.close()
+        try {
+            FileOutputStream(out).use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
         return out
     }
 }

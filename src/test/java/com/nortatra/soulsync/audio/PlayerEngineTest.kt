@@ -3,6 +3,7 @@ package com.nortatra.soulsync.audio
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaController
@@ -86,6 +87,17 @@ class PlayerEngineTest {
         assertEquals(3L, PlayerEngine.sessionElapsed)
         assertEquals(3.0, ListeningProgressStore.todaySeconds(playlist.id), 0.0)
 
+        // A call takes the focus for a while: nothing shows playing or counts until it ends.
+        val focusManager = voice.javaClass.getDeclaredField("audioFocusManager").apply { isAccessible = true }.get(voice)
+        val focus = focusManager.javaClass.getDeclaredMethod("getFocusListener")
+            .apply { isAccessible = true }.invoke(focusManager) as AudioManager.OnAudioFocusChangeListener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        until { !PlayerEngine.isPlaying && !music.playWhenReady }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(3L, PlayerEngine.sessionElapsed)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        until { PlayerEngine.isPlaying && music.playWhenReady }
+
         PlayerEngine.pause()
         until { !PlayerEngine.isPlaying && !music.playWhenReady }
         PlayerEngine.togglePlayPause()
@@ -107,6 +119,9 @@ class PlayerEngineTest {
         PlaylistStore.recordingFile(playlist.id).writeText("m4a")
         PlayerEngine.start(playlist)
         assertEquals(PlayerEngine.VoiceSource.RECORDED, PlayerEngine.voiceSource)
+        // That recording can't be played and nothing else can be tried: the voice stops playing.
+        until { PlayerEngine.notice != null }
+        assertFalse(PlayerEngine.isPlaying)
         PlaylistStore.recordingFile(playlist.id).delete()
         PlaylistStore.update(playlist.id, playlist.name, null, listOf(801, 802))
         assertEquals(PlayerEngine.VoiceSource.GUIDED, PlayerEngine.voiceSource)

@@ -16,10 +16,12 @@ class DatabaseTest {
     fun librariesAndItemsAreReadFromTheChosenLanguagesTables() {
         Prefs.init(context)
         Database.init(context, "1")
-        // The bundled language tables repeat the English texts, so give the Russian ones their own.
+        // The bundled language tables repeat the English texts, so give the Russian ones their own,
+        // one item fewer.
         SQLiteDatabase.openDatabase(context.getDatabasePath("programdb").path, null, SQLiteDatabase.OPEN_READWRITE).use {
             it.execSQL("UPDATE library_ru SET lib_name = ? WHERE lib_id = 8", arrayOf("Сердце"))
             it.execSQL("UPDATE item_ru SET item_positive = ? WHERE item_id = 801", arrayOf("Я открываю сердце радости."))
+            it.execSQL("DELETE FROM item_ru WHERE item_id = 803")
         }
         val english = Database.libraries()
         assertEquals((1..24).toList(), english.map { it.id })

@@ -231,7 +231,7 @@ fun DeviceSheet(onClose: () -> Unit) {
             // Doubles as a retry. It asks for permissions again if they are missing, otherwise it
             // restarts the scan.
             IconButton(
-                onClick = { if (hasBlePermissions(context)) ensureEnabledAndScan() else permLauncher.launch(blePermissions) },
+                onClick = { if (hasBlePermissions(context)) { permissionDenied = false; ensureEnabledAndScan() } else permLauncher.launch(blePermissions) },
                 modifier = Modifier
                     .align(androidx.compose.ui.Alignment.CenterEnd)
                     .padding(end = 8.dp)

@@ -313,8 +313,7 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
                         modifier = Modifier.weight(1f),
                         onClick = {
                             if (player != null) stopPreview()
-                            else try {
-                                val mp = MediaPlayer()
+                            else MediaPlayer().let { mp -> try {
                                 mp.setDataSource(final.absolutePath)
                                 // When playback completes, the player is released and the button
                                 // returns to its play state.
@@ -325,8 +324,10 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
                                 // switches the button to stop.
                                 player = mp
                             } catch (_: Exception) {
+                                // The new player is not stored yet, so it is released here.
+                                mp.release()
                                 stopPreview()
-                            }
+                            } }
                         },
                     )
                     SoulOutlineButton(

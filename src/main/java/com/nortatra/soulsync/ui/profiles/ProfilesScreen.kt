@@ -87,7 +87,8 @@ fun ProfilesScreen() {
     val playlists = PlaylistStore.playlists
     var query by remember { mutableStateOf("") }
     var addingProfile by remember { mutableStateOf(false) }
-    val q = query.trim()
+    // The query filters only while its field shows (more than three profiles).
+    val q = if (profiles.size > 3) query.trim() else ""
     // A blank or whitespace-only query shows every profile. Otherwise the match is
     // case-insensitive on name, email or phone, so "  ann " becomes "ann" and matches "Anna".
     val filtered = if (q.isEmpty()) profiles else profiles.filter {
@@ -652,8 +653,8 @@ fun ProfileChoiceList(
     // A search over a long list: shown only past six profiles, where scanning gets slow.
     var query by remember { mutableStateOf("") }
     // Trimming keeps a query of only spaces from hiding every profile; "  ann " still matches
-    // "Joanna".
-    val q = query.trim()
+    // "Joanna". The query filters only while its field shows.
+    val q = if (profiles.size > 6) query.trim() else ""
     // Case-insensitive substring match on the name alone; email is not searched.
     val shown = if (q.isEmpty()) profiles else profiles.filter { it.name.contains(q, ignoreCase = true) }
     Column(modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

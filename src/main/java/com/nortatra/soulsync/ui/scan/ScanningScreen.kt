@@ -30,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -174,12 +175,14 @@ private fun EcgCard(engine: ScanEngine) {
             Spacer(Modifier.width(6.dp))
             Text(cohLabel, color = cohColor, style = Soul.title(12.sp))
         }
-        // The factory runs only when this AndroidView enters composition, so the graph view is
-        // built from the engine seen at that moment.
-        AndroidView(
-            factory = { engine.createGraphView(it) },
-            modifier = Modifier.fillMaxWidth().height(150.dp),
-        )
+        // The factory runs only when this AndroidView enters composition, so it is keyed on the
+        // engine: a new session's engine builds its own graph view.
+        key(engine) {
+            AndroidView(
+                factory = { engine.createGraphView(it) },
+                modifier = Modifier.fillMaxWidth().height(150.dp),
+            )
+        }
         // Shown only while coherence is still initializing.
         if (engine.coherence == 0) {
             Text(stringResource(R.string.scan_initializing_notice),

@@ -182,9 +182,8 @@ private fun togglePreview(players: Array<MediaPlayer?>, previewId: MutableState<
     }
     // Any other track's preview is stopped first, so two previews never play together.
     stopPreview(players, previewId)
-    val mp: MediaPlayer
+    val mp = MediaPlayer()
     try {
-        mp = MediaPlayer()
         mp.setAudioAttributes(
             AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -201,8 +200,9 @@ private fun togglePreview(players: Array<MediaPlayer?>, previewId: MutableState<
             mp.setDataSource(context, track.uri)
         }
     } catch (e: Exception) {
-        // Nothing is stored in players yet, so this only resets the shared state and the tap does
-        // nothing.
+        // Nothing is stored in players yet, so the new player is released here, the shared state
+        // is reset and the tap does nothing.
+        mp.release()
         stopPreview(players, previewId)        // missing file or unsupported source — ignore the tap
         return
     }
@@ -219,6 +219,7 @@ private fun togglePreview(players: Array<MediaPlayer?>, previewId: MutableState<
         players[0] = mp
         previewId.value = track.id
     } catch (e: Exception) {
+        mp.release()
         stopPreview(players, previewId)
     }
 }

@@ -56,6 +56,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h900dp") // a phone-sized screen fits the whole player
@@ -187,5 +188,11 @@ class PlayerScreensTest {
         assertEquals(2, MusicLibrary.tracks.size)
         rule.onNodeWithText(s(R.string.del)).performClick()
         assertEquals(listOf(MusicLibrary.DEFAULT_ID), MusicLibrary.tracks.map { it.id })
+
+        // The preview player can't open the track here, so the player it made is released.
+        val made = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> made += shadow }
+        rule.onNode(hasClickAction() and hasAnySibling(hasText(s(R.string.defaultMusicTrack)))).performClick()
+        assertEquals(listOf(ShadowMediaPlayer.State.END), made.map { it.state })
     }
 }

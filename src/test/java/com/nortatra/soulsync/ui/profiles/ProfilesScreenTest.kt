@@ -62,6 +62,9 @@ class ProfilesScreenTest {
         // Four clients: the search field shows.
         field(0).performTextInput("ann")
         compose.onNodeWithText("Bob").assertDoesNotExist()
+        // With three clients left the field hides, and its query no longer filters.
+        compose.runOnIdle { ProfileStore.delete(ProfileStore.profiles.single { it.name == "Dan" }) }
+        compose.onNodeWithText("Bob").assertExists()
         compose.onNodeWithText("Anna Lee").performClick()
         assertEquals(Route.ProfileDetail(anna.id), AppRouter.currentStack.last())
         compose.onNodeWithText("History").assertExists()
