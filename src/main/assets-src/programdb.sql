@@ -1,9 +1,9 @@
 -- Regenerate: rm -f src/main/assets/programdb && sqlite3 src/main/assets/programdb < src/main/assets-src/programdb.sql
 --
 -- Content catalog read by data/Database.kt. Each language has library{sfx} and item{sfx}
--- (sfx from Prefs.tableSuffix: "", _ar, _cns, _jp, _ru, _th); the default table "item" is also
--- the one Database.itemIds reads. lib_stat 1 = premium. Item ids are lib_id * 100 + n, so they
--- are unique across libraries and name the voice clips (assets/<folder>/<folder><item_id>.mp3).
+-- (sfx from Prefs.tableSuffix: "", _ar, _cns, _jp, _ru, _th). lib_stat 1 = premium. Item ids are
+-- lib_id * 100 + n, so they are unique across libraries and name the voice clips
+-- (assets/<folder>/<folder><item_id>.mp3).
 -- The other language tables repeat the English texts.
 
 BEGIN TRANSACTION;

@@ -118,11 +118,10 @@ object PlayerEngine {
      * app's audio suppresses both safely; and dismissing the player stops the music too.
      */
     private fun syncMusic() {
-        val v = voice ?: return
+        voice ?: return
         val p = music ?: return
-        // Music runs only while the voice wants to play, has no suppression such as a call or lost
-        // focus, and a session is loaded. Any other state pauses it.
-        if (v.playWhenReady && v.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE && playlist != null) {
+        // Music runs only while the voice is audible. Any other state pauses it.
+        if (voiceAudible) {
             // After stop() the music player is idle and play() alone would stay silent, so it is
             // prepared again first.
             if (p.playbackState == Player.STATE_IDLE) p.prepare()
@@ -132,20 +131,26 @@ object PlayerEngine {
         }
     }
 
+    /**
+     * The voice wants to play, no suppression such as a call or lost focus holds it, and a session
+     * is loaded.
+     */
+    private val voiceAudible: Boolean
+        get() = voice?.let { it.playWhenReady && it.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE } == true &&
+            playlist != null
+
     private val voiceListener = object : Player.Listener {
         override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             // This is gated on playlist so a leftover playWhenReady after stop() doesn't show the
             // player as playing, and on suppression so a call or lost focus doesn't either.
-            isPlaying = playWhenReady && playlist != null &&
-                voice?.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
+            isPlaying = voiceAudible
             // Start the ticker from here so counting resumes after a phone call / hold too.
             if (playWhenReady) startTicking() else ListeningProgressStore.save()
             syncMusic()
         }
         override fun onPlaybackSuppressionReasonChanged(suppressionReason: Int) {
             // The end of a call or of a transient focus loss shows playing and counts again.
-            isPlaying = voice?.playWhenReady == true && playlist != null &&
-                suppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
+            isPlaying = voiceAudible
             if (isPlaying) startTicking() else ListeningProgressStore.save()
             syncMusic()
         }

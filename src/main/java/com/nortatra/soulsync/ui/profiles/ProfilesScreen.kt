@@ -87,8 +87,10 @@ fun ProfilesScreen() {
     val playlists = PlaylistStore.playlists
     var query by remember { mutableStateOf("") }
     var addingProfile by remember { mutableStateOf(false) }
-    // The query filters only while its field shows (more than three profiles).
-    val q = if (profiles.size > 3) query.trim() else ""
+    // The search field only appears once there are more than three profiles, and the query
+    // filters only while it shows.
+    val searchShown = profiles.size > 3
+    val q = if (searchShown) query.trim() else ""
     // A blank or whitespace-only query shows every profile. Otherwise the match is
     // case-insensitive on name, email or phone, so "  ann " becomes "ann" and matches "Anna".
     val filtered = if (q.isEmpty()) profiles else profiles.filter {
@@ -109,8 +111,7 @@ fun ProfilesScreen() {
             }
         }
         item { ServerPickerCard() }
-        // The search field only appears once there are more than three profiles.
-        if (profiles.size > 3) {
+        if (searchShown) {
             item {
                 SearchField(
                     value = query,
@@ -654,11 +655,12 @@ fun ProfileChoiceList(
     var query by remember { mutableStateOf("") }
     // Trimming keeps a query of only spaces from hiding every profile; "  ann " still matches
     // "Joanna". The query filters only while its field shows.
-    val q = if (profiles.size > 6) query.trim() else ""
+    val searchShown = profiles.size > 6
+    val q = if (searchShown) query.trim() else ""
     // Case-insensitive substring match on the name alone; email is not searched.
     val shown = if (q.isEmpty()) profiles else profiles.filter { it.name.contains(q, ignoreCase = true) }
     Column(modifier.padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (profiles.size > 6) {
+        if (searchShown) {
             SearchField(query, { query = it }, stringResource(R.string.profiles_search))
         }
         // The add row stays first and is never filtered, so it shows even when no profile matches.
