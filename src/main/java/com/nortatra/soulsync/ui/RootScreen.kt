@@ -110,7 +110,7 @@ fun RootScreen() {
             NavigationBar(
                 containerColor = Soul.cardStrong,
                 tonalElevation = 0.dp,
-                content = `ComposableSingletons$RootScreenKt`.navigationBarItems,
+                content = ComposableSingletonsRootScreen.navigationBarItems,
             )
         }
 
@@ -122,7 +122,7 @@ fun RootScreen() {
             exit = fadeOut(),
             // The content stays composed during the fade-out, but by then scanRequest is already
             // null, so the overlay stays blank while it fades instead of getting a null request.
-            content = `ComposableSingletons$RootScreenKt`.scanFlowVisibility,
+            content = ComposableSingletonsRootScreen.scanFlowVisibility,
         )
 
         // App-wide full player, sliding in from the bottom.
@@ -130,7 +130,7 @@ fun RootScreen() {
             visible = PlayerEngine.showFullPlayer,
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
-            content = `ComposableSingletons$RootScreenKt`.nowPlayingVisibility,
+            content = ComposableSingletonsRootScreen.nowPlayingVisibility,
         )
     }
 
@@ -142,19 +142,19 @@ fun RootScreen() {
             onDismissRequest = { AppRouter.sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Soul.cardStrong,
-            content = `ComposableSingletons$RootScreenKt`.deviceSheetContent,
+            content = ComposableSingletonsRootScreen.deviceSheetContent,
         )
         GlobalSheet.ACTIVATION -> ModalBottomSheet(
             onDismissRequest = { AppRouter.sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Soul.cardStrong,
-            content = `ComposableSingletons$RootScreenKt`.activationSheetContent,
+            content = ComposableSingletonsRootScreen.activationSheetContent,
         )
         GlobalSheet.GUIDE -> ModalBottomSheet(
             onDismissRequest = { AppRouter.sheet = null },
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
             containerColor = Soul.cardStrong,
-            content = `ComposableSingletons$RootScreenKt`.guideSheetContent,
+            content = ComposableSingletonsRootScreen.guideSheetContent,
         )
     }
 }

@@ -225,7 +225,7 @@ fun SheetHeader(
 @Composable
 fun SoulLargeTitle(
     title: String,
-    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.lambda_1621960463,
+    trailing: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.emptyTitleTrailing,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(top = 12.dp, bottom = 4.dp),
@@ -242,7 +242,7 @@ fun SoulTopBar(
     onBack: () -> Unit,
     backIcon: ImageVector = SoulIcons.back,
     title: String? = null,
-    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.lambda_207975193,
+    actions: @Composable RowScope.() -> Unit = ComposableSingletonsComponentsKt.emptyTopBarActions,
 ) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 8.dp),

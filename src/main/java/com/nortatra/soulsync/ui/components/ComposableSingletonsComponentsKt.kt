@@ -18,7 +18,7 @@ internal object ComposableSingletonsComponentsKt {
    * Built once and reused, so callers always receive the same lambda instance. The integer key
    * identifies its composition group.
    */
-  val lambda_1621960463: @Composable RowScope.() -> Unit =
+  val emptyTitleTrailing: @Composable RowScope.() -> Unit =
       composableLambdaInstance(-1621960463, false) { scope: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C:Components.kt#t8gr0y")
         // Masked bits equal to 16 mean nothing changed, so the empty body may be skipped. The low
@@ -40,7 +40,7 @@ internal object ComposableSingletonsComponentsKt {
   /**
    * Same body as above, but its own key gives it a separate group.
    */
-  val lambda_207975193: @Composable RowScope.() -> Unit =
+  val emptyTopBarActions: @Composable RowScope.() -> Unit =
       composableLambdaInstance(207975193, false) { scope: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C:Components.kt#t8gr0y")
         if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {

@@ -14,7 +14,7 @@ import com.nortatra.soulsync.ui.theme.Soul
  */
 object ComposableSingletonsDeviceSheet {
     @JvmField
-    var `lambda--564941562`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var refreshIcon: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Icon(SoulIcons.refresh, stringResource(R.string.ble_refresh), tint = Soul.plum)
     }

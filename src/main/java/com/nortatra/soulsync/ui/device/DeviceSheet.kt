@@ -236,7 +236,7 @@ fun DeviceSheet(onClose: () -> Unit) {
                     .align(androidx.compose.ui.Alignment.CenterEnd)
                     .padding(end = 8.dp)
             ) {
-                ComposableSingletonsDeviceSheet.`lambda--564941562`()
+                ComposableSingletonsDeviceSheet.refreshIcon()
             }
         }
 

@@ -21,51 +21,51 @@ import com.nortatra.soulsync.ui.theme.Soul
  */
 object ComposableSingletonsNowPlayingScreen {
     @JvmField
-    var `lambda-48844659`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var sleepOffText: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Text(stringResource(R.string.sleep_off))
     }
 
     @JvmField
-    var `lambda-1837088179`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var sleepIcon: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             // No content description, so accessibility services skip this icon.
             Icon(SoulIcons.sleep, contentDescription = null)
     }
 
     @JvmField
-    var `lambda-727069953`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var myVoiceText: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Text(stringResource(R.string.voice_my))
     }
 
     @JvmField
-    var `lambda-1690787114`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var guidedVoiceText: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Text(stringResource(R.string.voice_guided))
     }
 
     @JvmField
-    var `lambda-1466811742`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var micIcon: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Icon(SoulIcons.mic, contentDescription = null)
     }
 
     @JvmField
-    var `lambda-381924793`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var headphonesIcon: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Icon(SoulIcons.headphones, contentDescription = null)
     }
 
     @JvmField
-    var `lambda-1402964661`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var endSessionIcon: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             // Uses the same softAlert tint as the end-session label.
             Icon(SoulIcons.stopCircle, contentDescription = null, tint = Soul.softAlert)
     }
 
     @JvmField
-    var `lambda-1691418990`: @Composable() (() -> Unit) = @ComposableTarget(applier =
+    var endSessionText: @Composable() (() -> Unit) = @ComposableTarget(applier =
         "androidx.compose.ui.UiComposable") @Composable {
             Text(stringResource(R.string.player_end_session), color = Soul.softAlert)
     }
@@ -74,7 +74,7 @@ object ComposableSingletonsNowPlayingScreen {
      * Animated content keyed by item index; each index change animates to the new text.
      */
     @JvmField
-    var `lambda-512809007`: @Composable() (AnimatedContentScope.(Int) -> Unit) = @ComposableTarget(
+    var affirmationText: @Composable() (AnimatedContentScope.(Int) -> Unit) = @ComposableTarget(
             applier =
         "androidx.compose.ui.UiComposable") @Composable {
             index: Int ->

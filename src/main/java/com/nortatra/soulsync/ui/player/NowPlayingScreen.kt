@@ -229,7 +229,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         (fadeIn(tween(500))) togetherWith (fadeOut(tween(300)))
                     },
                     label = "aff",
-                    content = ComposableSingletonsNowPlayingScreen.`lambda-512809007`,
+                    content = ComposableSingletonsNowPlayingScreen.affirmationText,
                 )
 
                 // Which meridian this affirmation belongs to — the library as
@@ -383,14 +383,14 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         // the engine.
                         DropdownMenu(expanded = showVoiceMenu, onDismissRequest = { showVoiceMenu = false }) {
                             DropdownMenuItem(
-                                text = ComposableSingletonsNowPlayingScreen.`lambda-727069953`,
+                                text = ComposableSingletonsNowPlayingScreen.myVoiceText,
                                 onClick = { showVoiceMenu = false; PlayerEngine.setVoice(VoiceSource.RECORDED) },
-                                leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-1466811742`,
+                                leadingIcon = ComposableSingletonsNowPlayingScreen.micIcon,
                             )
                             DropdownMenuItem(
-                                text = ComposableSingletonsNowPlayingScreen.`lambda-1690787114`,
+                                text = ComposableSingletonsNowPlayingScreen.guidedVoiceText,
                                 onClick = { showVoiceMenu = false; PlayerEngine.setVoice(VoiceSource.GUIDED) },
-                                leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-381924793`,
+                                leadingIcon = ComposableSingletonsNowPlayingScreen.headphonesIcon,
                             )
                         }
                     }
@@ -558,17 +558,17 @@ private fun SleepTimerMenuItems(onStop: () -> Unit, onMenu: (Boolean) -> Unit) {
     // timer set.
     if (PlayerEngine.sleepTimerEnd > 0L) {
         DropdownMenuItem(
-            text = ComposableSingletonsNowPlayingScreen.`lambda-48844659`,
+            text = ComposableSingletonsNowPlayingScreen.sleepOffText,
             onClick = { onMenu(false); PlayerEngine.setSleepTimer(null) },
-            leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-1837088179`
+            leadingIcon = ComposableSingletonsNowPlayingScreen.sleepIcon
         )
     }
     HorizontalDivider()
     // Playback is stopped before onStop hands control back to the caller.
     DropdownMenuItem(
-        text = ComposableSingletonsNowPlayingScreen.`lambda-1691418990`,
+        text = ComposableSingletonsNowPlayingScreen.endSessionText,
         onClick = { onMenu(false); PlayerEngine.stop(); onStop() },
-        leadingIcon = ComposableSingletonsNowPlayingScreen.`lambda-1402964661`
+        leadingIcon = ComposableSingletonsNowPlayingScreen.endSessionIcon
     )
 }
 

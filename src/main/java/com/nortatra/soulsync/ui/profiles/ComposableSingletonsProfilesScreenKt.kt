@@ -28,7 +28,7 @@ import com.nortatra.soulsync.ui.theme.Soul
 object ComposableSingletonsProfilesScreenKt {
     //region LazyItemScope.() -> Unit
     // Intro card shown at the top of the profile list.
-    internal val lambda1708570570: @Composable LazyItemScope.() -> Unit = {
+    internal val introCard: @Composable LazyItemScope.() -> Unit = {
         Row(Modifier.fillMaxWidth().soulCard(14.dp),
                 verticalAlignment = Alignment.CenterVertically) {
             // The badge is 46dp here, while the add-new row uses a 44dp one.
@@ -50,55 +50,55 @@ object ComposableSingletonsProfilesScreenKt {
     //endregion
 
     //region () -> Unit
-    internal val lambda417382578: @Composable () -> Unit = {
+    internal val editText: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_edit))
     }
     //endregion
 
     //region () -> Unit
-    internal val lambda395241615: @Composable () -> Unit = {
+    internal val editIcon: @Composable () -> Unit = {
         Icon(SoulIcons.edit, null)
     }
     //endregion
 
     //region () -> Unit
-    internal val lambdaNeg1714486693: @Composable () -> Unit = {
+    internal val deleteText: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_delete), color = Soul.softAlert)
     }
     //endregion
 
     //region () -> Unit
-    internal val lambdaNeg1517115656: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(SoulIcons.personRemove, null, tint = Soul.softAlert)
     }
     //endregion
 
     //region RowScope.() -> Unit
-    internal val lambdaNeg2031121394: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.profile_delete), color = Soul.softAlert)
     }
     //endregion
 
     //region RowScope.() -> Unit
-    internal val lambda1315793936: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel), color = Soul.plum)
     }
     //endregion
 
     //region () -> Unit
-    internal val lambda1798801557: @Composable () -> Unit = {
+    internal val confirmDeleteTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_delete), style = Soul.title(18.sp))
     }
     //endregion
 
     //region () -> Unit
-    internal val lambda1324775574: @Composable () -> Unit = {
+    internal val confirmDeleteDescription: @Composable () -> Unit = {
         Text(stringResource(R.string.profile_delete_text), style = Soul.body(14.sp))
     }
     //endregion
 
     //region RowScope.() -> Unit
-    internal val lambdaNeg604854936: @Composable RowScope.() -> Unit = {
+    internal val addNewRow: @Composable RowScope.() -> Unit = {
         SoulIconBadge(SoulIcons.add, 44.dp, soft = true)
         Spacer(Modifier.width(14.dp))
         Text(stringResource(R.string.profile_add_new), Modifier.weight(1f), color = Soul.plum,

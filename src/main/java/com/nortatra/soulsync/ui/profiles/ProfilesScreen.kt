@@ -110,7 +110,7 @@ fun ProfilesScreen() {
                 )
             }
         }
-        item { ServerPickerCard() }
+        item { ProfilesIntroCard() }
         if (searchShown) {
             item {
                 SearchField(
@@ -163,7 +163,7 @@ fun ProfilesScreen() {
 
 /** The card at the top of the list: the intro card of this folder's singletons. */
 @Composable
-fun LazyItemScope.ServerPickerCard() = ComposableSingletonsProfilesScreenKt.lambda1708570570(this)
+fun LazyItemScope.ProfilesIntroCard() = ComposableSingletonsProfilesScreenKt.introCard(this)
 
 /** One list row: ProfileItemContent makes ProfileRowCard a row that opens the profile's detail. */
 @Composable
@@ -664,7 +664,7 @@ fun ProfileChoiceList(
             SearchField(query, { query = it }, stringResource(R.string.profiles_search))
         }
         // The add row stays first and is never filtered, so it shows even when no profile matches.
-        ChoiceRow(onClick = onAdd, content = ComposableSingletonsProfilesScreenKt.lambdaNeg604854936)
+        ChoiceRow(onClick = onAdd, content = ComposableSingletonsProfilesScreenKt.addNewRow)
         shown.forEach { p ->
             ChoiceRow(onClick = { onSelect(p.id) }) {
                 ProfileAvatar(p.name, p.colorIndex, 44.dp)

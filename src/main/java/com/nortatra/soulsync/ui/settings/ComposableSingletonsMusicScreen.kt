@@ -11,43 +11,43 @@ import com.nortatra.soulsync.ui.components.SoulIcons
 import com.nortatra.soulsync.ui.theme.Soul
 
 // Shared composable lambdas used by the music screen's dialogs and track menu.
-object `ComposableSingletons$MusicScreenKt` {
+object ComposableSingletonsMusicScreen {
     /**
      * Title for deleting a music track, set in the same 18sp title style as the app-name title
      * below.
      */
-    internal val `lambda$296768936`: @Composable () -> Unit = {
+    internal val deleteTrackTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.deleteMusicTrackTitle), style = Soul.title(18.sp))
     }
     /**
      * Delete label tinted softAlert. The RowScope receiver means it is placed as button content.
      */
-    internal val `lambda$1854284559`: @Composable RowScope.() -> Unit = {
+    internal val deleteButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.del), color = Soul.softAlert)
     }
-    internal val `lambda$1068286669`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel), color = Soul.muted)
     }
-    internal val `lambda$281476806`: @Composable () -> Unit = {
+    internal val appNameTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.appname), style = Soul.title(18.sp))
     }
-    internal val `lambda$-2018575891`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok), color = Soul.plum)
     }
     /**
      * A null content description means accessibility services get no label for this icon.
      */
-    internal val `lambda$82348726`: @Composable () -> Unit = {
+    internal val moreIcon: @Composable () -> Unit = {
         Icon(SoulIcons.more, null, tint = Soul.muted)
     }
     /**
      * Same delete text as above but with no RowScope receiver, so it can sit where a plain slot is
      * expected.
      */
-    internal val `lambda$-1211497299`: @Composable () -> Unit = {
+    internal val deleteText: @Composable () -> Unit = {
         Text(stringResource(R.string.del), color = Soul.softAlert)
     }
-    internal val `lambda$1762852106`: @Composable () -> Unit = {
+    internal val deleteIcon: @Composable () -> Unit = {
         Icon(SoulIcons.delete, null, tint = Soul.softAlert)
     }
 }

@@ -32,7 +32,7 @@ object ComposableSingletonsSettingsScreen {
      * Device card. hasScanner is read once at the top, so the badge, title, hint and actions all
      * switch together between demo and connected.
      */
-    internal val `lambda$981748576`: @Composable ColumnScope.() -> Unit = {
+    internal val deviceCardContent: @Composable ColumnScope.() -> Unit = {
         val hasScanner = Prefs.hasScanner
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             SoulIconBadge(
@@ -83,7 +83,7 @@ object ComposableSingletonsSettingsScreen {
      * The music row shows the selected track's title as its value and pushes Route.Music. The
      * guide opens as a global sheet instead of a route.
      */
-    internal val `lambda$1150892351`: @Composable ColumnScope.() -> Unit = {
+    internal val soundCardContent: @Composable ColumnScope.() -> Unit = {
         SettingsRow(
             vector = SoulIcons.leaf,
             title = stringResource(R.string.manageMusic),
@@ -97,40 +97,40 @@ object ComposableSingletonsSettingsScreen {
             onClick = { AppRouter.sheet = GlobalSheet.GUIDE },
         )
     }
-    internal val `lambda$-1768291295`: @Composable () -> Unit = {
+    internal val selectedCheckIcon: @Composable () -> Unit = {
         Icon(SoulIcons.check, null, Modifier.size(20.dp), tint = Soul.plum)
     }
-    internal val `lambda$1789959030`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok), color = Soul.plum)
     }
-    internal val `lambda$-333935665`: @Composable () -> Unit = {
+    internal val appNameTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.appname), style = Soul.title(18.sp))
     }
-    internal val `lambda$-1474812095`: @Composable RowScope.() -> Unit = {
+    internal val languageOkText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ok), color = Soul.plum)
     }
-    internal val `lambda$-70942909`: @Composable RowScope.() -> Unit = {
+    internal val languageCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel), color = Soul.muted)
     }
-    internal val `lambda$1781811144`: @Composable () -> Unit = {
+    internal val selectLanguageTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.select_language), style = Soul.title(18.sp))
     }
-    internal val `lambda$-1811221559`: @Composable () -> Unit = {
+    internal val appWillExitText: @Composable () -> Unit = {
         Text(stringResource(R.string.app_will_exit), style = Soul.body(14.sp))
     }
     /**
      * This confirm label is tinted glow, unlike the plum OK labels.
      */
-    internal val `lambda$-1531807033`: @Composable RowScope.() -> Unit = {
+    internal val removeButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.appsync_remove), color = Soul.glow)
     }
-    internal val `lambda$1815108297`: @Composable RowScope.() -> Unit = {
+    internal val deactivateCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel), color = Soul.muted)
     }
-    internal val `lambda$-1996851378`: @Composable () -> Unit = {
+    internal val deactivateTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.appsync_deactivate), style = Soul.title(18.sp))
     }
-    internal val `lambda$1824089935`: @Composable () -> Unit = {
+    internal val deactivateConfirmText: @Composable () -> Unit = {
         Text(stringResource(R.string.appsync_deactivate_confirm), style = Soul.body(14.sp))
     }
 }

@@ -138,10 +138,10 @@ fun MusicScreen() {
                     MusicLibrary.delete(track)
                     PlayerEngine.refreshMusicTrack()
                     trackToDelete.value = null
-                }, content = `ComposableSingletons$MusicScreenKt`.`lambda$1854284559`)
+                }, content = ComposableSingletonsMusicScreen.deleteButtonText)
             },
-            dismissButton = { TextButton(onClick = { trackToDelete.value = null }, content = `ComposableSingletons$MusicScreenKt`.`lambda$1068286669`) },
-            title = `ComposableSingletons$MusicScreenKt`.`lambda$296768936`,
+            dismissButton = { TextButton(onClick = { trackToDelete.value = null }, content = ComposableSingletonsMusicScreen.cancelButtonText) },
+            title = ComposableSingletonsMusicScreen.deleteTrackTitle,
             text = { Text(track.title, style = Soul.body(14.sp)) },
             containerColor = Soul.cardStrong
         )
@@ -150,8 +150,8 @@ fun MusicScreen() {
     importError.value?.let { msg ->
         AlertDialog(
             onDismissRequest = { importError.value = null },
-            confirmButton = { TextButton(onClick = { importError.value = null }, content = `ComposableSingletons$MusicScreenKt`.`lambda$-2018575891`) },
-            title = `ComposableSingletons$MusicScreenKt`.`lambda$281476806`,
+            confirmButton = { TextButton(onClick = { importError.value = null }, content = ComposableSingletonsMusicScreen.okButtonText) },
+            title = ComposableSingletonsMusicScreen.appNameTitle,
             text = { Text(msg, style = Soul.body(14.sp)) },
             containerColor = Soul.cardStrong
         )
@@ -271,11 +271,11 @@ private fun TrackRow(
         // The default track has no delete menu.
         if (!track.isDefault) {
             Box(contentAlignment = Alignment.TopStart) {
-                IconButton(onClick = { menuOpen.value = true }, content = `ComposableSingletons$MusicScreenKt`.`lambda$82348726`)
+                IconButton(onClick = { menuOpen.value = true }, content = ComposableSingletonsMusicScreen.moreIcon)
                 DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
                     DropdownMenuItem(
-                        text = `ComposableSingletons$MusicScreenKt`.`lambda$-1211497299`,
-                        leadingIcon = `ComposableSingletons$MusicScreenKt`.`lambda$1762852106`,
+                        text = ComposableSingletonsMusicScreen.deleteText,
+                        leadingIcon = ComposableSingletonsMusicScreen.deleteIcon,
                         onClick = {
                             menuOpen.value = false
                             onDelete()

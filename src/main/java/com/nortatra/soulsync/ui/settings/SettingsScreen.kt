@@ -401,11 +401,11 @@ fun SettingsScreen() {
 // The scanner card: demo or the stored scanner, set up / change device, forget. The settings
 // singletons hold the bodies of both cards.
 @Composable
-private fun ColumnScope.MscanAccessRow() = ComposableSingletonsSettingsScreen.`lambda$981748576`(this)
+private fun ColumnScope.MscanAccessRow() = ComposableSingletonsSettingsScreen.deviceCardContent(this)
 
 // The sound card: background music and the guide.
 @Composable
-private fun ColumnScope.SoundPackPickerRow() = ComposableSingletonsSettingsScreen.`lambda$1150892351`(this)
+private fun ColumnScope.SoundPackPickerRow() = ComposableSingletonsSettingsScreen.soundCardContent(this)
 
 @Composable
 fun SectionLabel(text: String) {

@@ -15,20 +15,20 @@ import com.nortatra.soulsync.ui.theme.Soul
 /** Fixed composable contents used by the share sheet. */
 internal object ComposableSingletonsShareSheet {
     /** Empty content slot. */
-    internal val `lambda$92691623`: @Composable () -> Unit = {}
+    internal val emptyContent: @Composable () -> Unit = {}
 
     /** Label of the cancel text button. */
-    internal val `lambda$-891780728`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.cancel), color = Soul.muted)
     }
 
     /** Toast shown once the share has been sent. */
-    internal val `lambda$680366932`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val sentToast: @Composable AnimatedVisibilityScope.() -> Unit = {
         SoulToast(stringResource(id = R.string.share_sent), SoulIcons.heart)
     }
 
     /** Title of the e-mail share option. */
-    internal val `lambda$-766624989`: @Composable () -> Unit = {
+    internal val emailTitle: @Composable () -> Unit = {
         Text(text = stringResource(id = R.string.share_email), color = Soul.ink, style =
             Soul.title(18.sp))
     }

@@ -168,7 +168,7 @@ fun ShareSheet(playlistId: Int, onClose: () -> Unit) {
                         Text(preparingText.value, Modifier.weight(1f), color = Soul.plum, style = Soul.body(14.sp))
                         TextButton(
                             onClick = { job?.cancel() },
-                            content = ComposableSingletonsShareSheet.`lambda$-891780728`,
+                            content = ComposableSingletonsShareSheet.cancelButtonText,
                         )
                     }
                 }
@@ -217,7 +217,7 @@ fun ShareSheet(playlistId: Int, onClose: () -> Unit) {
         AnimatedVisibility(
             visible = sent,
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
-            content = ComposableSingletonsShareSheet.`lambda$680366932`,
+            content = ComposableSingletonsShareSheet.sentToast,
         )
     }
 
@@ -225,14 +225,14 @@ fun ShareSheet(playlistId: Int, onClose: () -> Unit) {
     if (emailApps.isNotEmpty()) {
         AlertDialog(
             onDismissRequest = { emailApps = emptyList() },
-            confirmButton = ComposableSingletonsShareSheet.`lambda$92691623`,
+            confirmButton = ComposableSingletonsShareSheet.emptyContent,
             dismissButton = {
                 TextButton(
                     onClick = { emailApps = emptyList() },
-                    content = ComposableSingletonsShareSheet.`lambda$-891780728`,
+                    content = ComposableSingletonsShareSheet.cancelButtonText,
                 )
             },
-            title = ComposableSingletonsShareSheet.`lambda$-766624989`,
+            title = ComposableSingletonsShareSheet.emailTitle,
             text = {
                 Column {
                     emailApps.forEach { app ->

@@ -18,7 +18,7 @@ import com.nortatra.soulsync.ui.settings.ActivationSheet
 import com.nortatra.soulsync.ui.settings.GuideSheet
 
 // Shared composable content for the root screen's navigation bar, overlays and bottom sheets.
-internal object `ComposableSingletons$RootScreenKt` {
+internal object ComposableSingletonsRootScreen {
   /**
    * Call order sets the tab order in the bar; labels come from string resources, so they follow
    * the current locale.
