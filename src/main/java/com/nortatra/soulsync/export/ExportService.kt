@@ -17,6 +17,7 @@ import androidx.core.content.res.ResourcesCompat
 import com.nortatra.soulsync.R
 import com.nortatra.soulsync.data.AffirmationItem
 import com.nortatra.soulsync.data.ClientProfile
+import com.nortatra.soulsync.data.ListeningProgressStore
 import com.nortatra.soulsync.data.MusicLibrary
 import com.nortatra.soulsync.data.Playlist
 import com.nortatra.soulsync.data.PlaylistStore
@@ -333,7 +334,7 @@ object ExportService {
             // The 11 columns fill contentW exactly. The last right edge is 44 + 10 × 47.7 + 2 × 15
             // = 551 = pageW − margin.
             val spacing = 47.7f
-            for (i in 0 until 21) {
+            for (i in 0 until ListeningProgressStore.PROGRAM_DAYS) {
                 // Index 11 starts the second row, so the rows hold 11 and 10 circles.
                 val row = i / 11
                 val col = i % 11

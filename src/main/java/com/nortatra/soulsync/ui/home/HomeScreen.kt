@@ -214,7 +214,7 @@ private fun ContinueCard(p: Playlist) {
                     Text(profile.name, color = Soul.plum, style = Soul.body(13.sp))
                 }
                 Text(
-                    stringResource(R.string.journey_day_fmt, maxOf(1, completed), 21),
+                    stringResource(R.string.journey_day_fmt, maxOf(1, completed), ListeningProgressStore.PROGRAM_DAYS),
                     color = Soul.muted,
                     style = Soul.body(12.sp),
                 )

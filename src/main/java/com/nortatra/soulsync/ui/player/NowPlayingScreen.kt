@@ -437,8 +437,6 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             val dayNumber = ListeningProgressStore.completedDays(activePlaylist.id)
             // Whole minutes, truncated: 179 seconds shows as 2.
             val todayMin = (ListeningProgressStore.todaySeconds(activePlaylist.id) / 60.0).toInt()
-            // Fixed journey length used only in this readout.
-            val totalDays = 21
             Row(
                 Modifier.fillMaxWidth().padding(top = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -453,7 +451,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         R.string.journey_player_fmt,
                         todayMin.coerceAtMost(30),
                         dayNumber.coerceAtLeast(1),
-                        totalDays,
+                        ListeningProgressStore.PROGRAM_DAYS,
                     ),
                     modifier = Modifier.weight(1f),
                     color = Soul.cream.copy(alpha = 0.75f),

@@ -266,7 +266,7 @@ fun PlaylistRowCard(playlist: Playlist, showPlayButton: Boolean = true) {
                 MiniJourneyBar(completedDaysProgress)
                 Spacer(Modifier.width(6.dp))
                 Text(
-                    stringResource(R.string.journey_short_fmt, completedDaysProgress, 21),
+                    stringResource(R.string.journey_short_fmt, completedDaysProgress, ListeningProgressStore.PROGRAM_DAYS),
                     style = Soul.body(11.sp), color = Soul.muted
                 )
             }
