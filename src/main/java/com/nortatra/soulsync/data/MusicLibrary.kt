@@ -102,9 +102,9 @@ object MusicLibrary {
                 // On a name clash, add a counter. If "song.mp3" exists, try "song-1.mp3", then
                 // "song-2.mp3".
                 while (dest.exists()) {
-                    val dot = safe.substringBeforeLast('.', safe)
+                    val baseName = safe.substringBeforeLast('.', safe)
                     val ext = safe.substringAfterLast('.', "")
-                    dest = File(dir, if (ext.isEmpty()) "$dot-${n++}" else "$dot-${n++}.$ext")
+                    dest = File(dir, if (ext.isEmpty()) "$baseName-${n++}" else "$baseName-${n++}.$ext")
                 }
                 // If no stream opens or the copy throws, skip this uri and keep importing the
                 // rest.

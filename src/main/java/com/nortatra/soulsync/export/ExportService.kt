@@ -279,27 +279,27 @@ object ExportService {
         draw(context.getString(R.string.pdf_your_affirmations), textPaint(true, 15f, 0xFF2E2933.toInt()), spaceAfter = 10f)
 
         items.forEachIndexed { index, item ->
-            val numBlue = textPaint(true, 12.5f, 0xFF2E2933.toInt())
-            val sub = textPaint(false, 9.5f, 0xFF8C7387.toInt())
-            val rose = textPaint(false, 10.5f, 0xFF8C7387.toInt())
+            val headerPaint = textPaint(true, 12.5f, 0xFF2E2933.toInt())
+            val libraryPaint = textPaint(false, 9.5f, 0xFF8C7387.toInt())
+            val insightPaint = textPaint(false, 10.5f, 0xFF8C7387.toInt())
             val affirmPaint = textPaint(true, 12f, 0xFF916187.toInt())
 
             val header = "${index + 1}. ${item.title}"
             val insightText = "${context.getString(R.string.issue)} ${item.insight}"
 
-            val hHeader = makeLayout(header, numBlue, contentW).height
+            val hHeader = makeLayout(header, headerPaint, contentW).height
             // Empty fields are measured as " ", so the reservation counts one line even though
             // draw() skips empty text.
-            val hLib = makeLayout(item.libraryName.ifEmpty { " " }, sub, contentW).height
-            val hRose = makeLayout(insightText, rose, contentW).height
+            val hLib = makeLayout(item.libraryName.ifEmpty { " " }, libraryPaint, contentW).height
+            val hInsight = makeLayout(insightText, insightPaint, contentW).height
             val hAffirm = makeLayout(item.affirmation.ifEmpty { " " }, affirmPaint, textW).height
 
             // Reserva el bloque entero para no partir una Affirmation entre páginas.
-            ensure((hHeader + hLib + hRose + hAffirm + 24).toFloat())
+            ensure((hHeader + hLib + hInsight + hAffirm + 24).toFloat())
 
-            draw(header, numBlue, spaceAfter = 1f)
-            draw(item.libraryName, sub, spaceAfter = 4f)
-            draw(insightText, rose, spaceAfter = 4f)
+            draw(header, headerPaint, spaceAfter = 1f)
+            draw(item.libraryName, libraryPaint, spaceAfter = 4f)
+            draw(insightText, insightPaint, spaceAfter = 4f)
 
             // Barra lateral + texto de la Affirmation
             val affirmText = item.affirmation.ifEmpty { " " }

@@ -192,7 +192,7 @@ fun MiniPlayerBar() {
     val spin = rememberInfiniteTransition(label = "mini")
     // One full turn every 24,000 ms, which is 15 degrees per second, with linear easing so the
     // speed stays constant.
-    val rotate by spin.animateFloat(
+    val rotation by spin.animateFloat(
         initialValue = 0f,
         targetValue = 360f,
         animationSpec = infiniteRepeatable(tween(24_000, easing = LinearEasing)),
@@ -227,7 +227,7 @@ fun MiniPlayerBar() {
                 painter = painterResource(R.drawable.notxtlogo),
                 contentDescription = null,
                 modifier = Modifier.size(34.dp).clip(CircleShape)
-                    .rotate(if (PlayerEngine.isPlaying) rotate else 0f),
+                    .rotate(if (PlayerEngine.isPlaying) rotation else 0f),
             )
         }
         Spacer(Modifier.width(12.dp))

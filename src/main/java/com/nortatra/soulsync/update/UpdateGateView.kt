@@ -103,8 +103,8 @@ private fun OptionalCard(optional: UpdateGate.Optional) {
         // Solo omite el aviso si el enlace se abrió.
         if (AppUpdate.openUpdate(u)) AppUpdate.later()
     }
-    val preferred = stringResource(R.string.upd_google_play)
-    val apk = stringResource(R.string.upd_download_apk)
+    val playLabel = stringResource(R.string.upd_google_play)
+    val apkLabel = stringResource(R.string.upd_download_apk)
     // The same ordering rule is used by BlockingGate, so both screens list the two links in the
     // same order.
     val apkFirst = AppSyncConfig.apkFirst(appLanguageCode(), directBuild = false)
@@ -114,11 +114,11 @@ private fun OptionalCard(optional: UpdateGate.Optional) {
         onDismiss = { dismissed.value = true },
     ) {
         if (apkFirst) {
-            SoulPrimaryButton(apk, onClick = { open(links.apk) })
-            SoulOutlineButton(preferred, onClick = { open(links.play) })
+            SoulPrimaryButton(apkLabel, onClick = { open(links.apk) })
+            SoulOutlineButton(playLabel, onClick = { open(links.play) })
         } else {
-            SoulPrimaryButton(preferred, onClick = { open(links.play) })
-            SoulOutlineButton(apk, onClick = { open(links.apk) })
+            SoulPrimaryButton(playLabel, onClick = { open(links.play) })
+            SoulOutlineButton(apkLabel, onClick = { open(links.apk) })
         }
         // Unlike closing the card, this always calls AppUpdate.later().
         SoulOutlineButton(
@@ -218,8 +218,8 @@ private fun BlockingGate(gate: UpdateGate) {
         // This is read once per composition. The retry label, the enabled flag and the onClick
         // guard all use this value.
         val checking: Boolean = AppUpdate.isChecking
-        val preferred = stringResource(R.string.upd_google_play)
-        val apk = stringResource(R.string.upd_download_apk)
+        val playLabel = stringResource(R.string.upd_google_play)
+        val apkLabel = stringResource(R.string.upd_download_apk)
 
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
             // The background is drawn first so the content column sits on top of it.
@@ -288,8 +288,8 @@ private fun BlockingGate(gate: UpdateGate) {
                     if (links != null) {
                         // Each pair is (label, url). The first pair gets the primary style, so
                         // apkFirst decides which link is emphasised.
-                        val first = if (apkFirst) apk to links.apk else preferred to links.play
-                        val second = if (apkFirst) preferred to links.play else apk to links.apk
+                        val first = if (apkFirst) apkLabel to links.apk else playLabel to links.play
+                        val second = if (apkFirst) playLabel to links.play else apkLabel to links.apk
                         SoulPrimaryButton(
                             text = first.first,
                             onClick = { AppUpdate.openUpdate(first.second) },

@@ -126,11 +126,11 @@ fun DeviceSheet(onClose: () -> Unit) {
                 val index = devices.indexOfFirst { it.address == address }
                 if (index >= 0) {
                     // Once a name shows up in a later advertisement, keep it.
-                    val had = devices[index]
+                    val existing = devices[index]
                     // Only an unnamed entry is replaced, and only by a named one. Otherwise the
                     // stored name stays and just the signal strength refreshes.
-                    devices[index] = if (!had.hasName && name != null) entry else
-                        had.copy(rssi = result.rssi)
+                    devices[index] = if (!existing.hasName && name != null) entry else
+                        existing.copy(rssi = result.rssi)
                 } else {
                     devices.add(entry)
                 }

@@ -76,7 +76,7 @@ fun PlaylistEditor(
     val items     = remember { mutableStateListOf<AffirmationItem>().apply { if (playlistId != null) addAll(PlaylistStore.items(playlistId)) } }
 
     var page        by remember { mutableStateOf(EditorPage.MAIN) }
-    var libraryId   by remember { mutableStateOf<MeridianLibrary?>(null) }   // library opened on the ITEMS page
+    var openLibrary by remember { mutableStateOf<MeridianLibrary?>(null) }   // library opened on the ITEMS page
     // This list stages affirmations chosen on the LIBRARY and ITEMS pages. It is cleared each time
     // the library is opened from the main page.
     val picked      = remember { mutableStateListOf<AffirmationItem>() }
@@ -231,7 +231,7 @@ fun PlaylistEditor(
                     // Tiles are laid out two per row. For example, five libraries give rows of 2,
                     // 2 and 1, and LibraryRow pads the last row.
                     items(meridians.chunked(2)) { row ->
-                        LibraryRow(row, picked) { dir -> libraryId = dir; page = EditorPage.ITEMS }
+                        LibraryRow(row, picked) { dir -> openLibrary = dir; page = EditorPage.ITEMS }
                     }
                     item {
                         Text(stringResource(R.string.life_themes), style = Soul.title(15.sp),
@@ -241,14 +241,14 @@ fun PlaylistEditor(
                     }
                     val others = dirs.filter { !it.isMeridian }
                     items(others.chunked(2)) { row ->
-                        LibraryRow(row, picked) { dir -> libraryId = dir; page = EditorPage.ITEMS }
+                        LibraryRow(row, picked) { dir -> openLibrary = dir; page = EditorPage.ITEMS }
                     }
                 }
             }
 
             EditorPage.ITEMS -> {
                 // affirmations of the library opened from a tile
-                val dir     = libraryId
+                val dir     = openLibrary
                 // The list reloads when a different library is opened, because it is keyed by the
                 // library id. With no library set, the page shows an empty list.
                 val raw     = remember(dir?.id) { dir?.let { Database.items(it.id) } ?: emptyList() }

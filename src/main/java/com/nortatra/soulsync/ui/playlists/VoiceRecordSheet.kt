@@ -271,7 +271,7 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
                             // The permission is checked on every tap. The system prompt appears
                             // only when the permission is not yet granted.
                             if (recorder != null) finishRecording()
-                            else if (context.hasMic()) beginRecording()
+                            else if (context.hasMicPermission()) beginRecording()
                             else micLauncher.launch(Manifest.permission.RECORD_AUDIO)
                         },
                     contentAlignment = Alignment.Center,
@@ -411,7 +411,7 @@ private fun RecordingWave(active: Boolean) {
 /**
  * This checks the runtime RECORD_AUDIO grant, not whether the device has a microphone.
  */
-private inline fun Context.hasMic(): Boolean =
+private fun Context.hasMicPermission(): Boolean =
     ContextCompat.checkSelfPermission(
         this, Manifest.permission.RECORD_AUDIO,
     ) == android.content.pm.PackageManager.PERMISSION_GRANTED

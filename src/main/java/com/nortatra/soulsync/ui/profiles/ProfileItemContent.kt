@@ -14,7 +14,7 @@ import com.nortatra.soulsync.data.Playlist
 /** Row content for one profile: a clickable box holding the profile card and its playlist count. */
 class ProfileItemContent(
     private val items: List<Any?>,
-    private val playlistCounts: List<Playlist>
+    private val playlists: List<Playlist>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -25,7 +25,7 @@ class ProfileItemContent(
         val onClick = remember(profile) { OpenProfileDetail(profile) }
         Box(Modifier.clickable(onClick = onClick)) {
             // Number of playlists belonging to this profile.
-            val count = playlistCounts.count { it.profileId == profile.id }
+            val count = playlists.count { it.profileId == profile.id }
             ProfileRowCard(profile, count)
         }
     }

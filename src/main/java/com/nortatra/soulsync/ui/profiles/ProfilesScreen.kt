@@ -364,9 +364,9 @@ fun ProfileDetailScreen(profileId: Int) {
                             text = stringResource(R.string.save),
                             enabled = name.isNotBlank(),
                             onClick = {
-                                val p = PlaylistStore.create(name, profile.id, emptyList(), Playlist.Source.CUSTOM)
+                                val playlistId = PlaylistStore.create(name, profile.id, emptyList(), Playlist.Source.CUSTOM)
                                 sheet = null
-                                AppRouter.push(Route.PlaylistDetail(p))
+                                AppRouter.push(Route.PlaylistDetail(playlistId))
                             },
                             modifier = Modifier.fillMaxWidth(),
                         )

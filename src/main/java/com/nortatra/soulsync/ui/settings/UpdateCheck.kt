@@ -10,15 +10,15 @@ import com.nortatra.soulsync.update.ManualResult
  * Manueller Update-Check. Setzt eine Statuszeile ("auf dem neuesten Stand" bzw.
  * "fehlgeschlagen (Grund)" mit der Diagnose aus AppUpdate.lastDiagnostic).
  */
-internal suspend fun checkForUpdateAndReport(resources: Resources, restoreMessage: MutableState<String>) {
+internal suspend fun checkForUpdateAndReport(resources: Resources, notice: MutableState<String>) {
     // Results other than upToDate and failed leave the status line unchanged.
     when (AppUpdate.checkNow()) {
-        ManualResult.upToDate -> restoreMessage.value = resources.getString(R.string.upd_up_to_date)
+        ManualResult.upToDate -> notice.value = resources.getString(R.string.upd_up_to_date)
         ManualResult.failed -> {
             // The diagnostic is appended in parentheses only when one exists. Otherwise only the
             // plain failure text is shown.
             val detail = AppUpdate.lastDiagnostic?.let { " ($it)" } ?: ""
-            restoreMessage.value = resources.getString(R.string.upd_check_failed) + detail
+            notice.value = resources.getString(R.string.upd_check_failed) + detail
         }
         else -> Unit
     }
