@@ -23,7 +23,7 @@ class UpdateEngine(
     private val store: UpdateStore,
     private val transport: UpdateTransport,
     private val clock: () -> Long = { System.currentTimeMillis() },
-    private val platform: String = "android",
+    private val platform: String = AppSyncConfig.PLATFORM,
 ) {
     var policy: VersionPolicy? = null
         private set

@@ -102,7 +102,7 @@ data class VersionPolicy(
                     updateAvailable = o.getBoolean("updateAvailable"),
                     updateRequired = o.getBoolean("updateRequired"),
                     storeUrl = o.optStringOrNull("storeUrl"),
-                    checkIntervalHours = o.optInt("checkIntervalHours", 12),
+                    checkIntervalHours = o.optInt("checkIntervalHours", AppSyncConfig.DEFAULT_INTERVAL_HOURS),
                     installedVersion = o.getString("installedVersion"),
                     platform = o.getString("platform"),
                     checkedAt = o.getLong("checkedAt"),

@@ -9,9 +9,9 @@ object VersionResponse {
     fun cleanJson(body: String): String =
         body.trimStart('\uFEFF', ' ', '\n', '\r', '\t').trimEnd()
 
-    fun requestBody(installed: String, platform: String = "android"): String =
+    fun requestBody(installed: String, platform: String = AppSyncConfig.PLATFORM): String =
         JSONObject().apply {
-            put("app", "soulsync")
+            put("app", AppSyncConfig.APP_ID)
             put("platform", platform)
             put("app_version", installed)
         }.toString()
@@ -51,7 +51,7 @@ object VersionResponse {
 
         val app = json.optJSONObject("app")
             ?: return CheckOutcome.Failed(CheckFailure.unsupported)
-        if (app.optString("key") != "soulsync") return CheckOutcome.Failed(CheckFailure.appConfig)
+        if (app.optString("key") != AppSyncConfig.APP_ID) return CheckOutcome.Failed(CheckFailure.appConfig)
         val access = json.optJSONObject("access")
             ?: return CheckOutcome.Failed(CheckFailure.unsupported)
         val allowedValue = access.opt("allowed")
@@ -99,8 +99,8 @@ object VersionResponse {
 
         // An interval outside 1..720 falls back to 12h.
         val interval = json.optJSONObject("policy")
-            ?.optInt("check_interval_hours", 12)
-            ?.takeIf { it in 1..720 } ?: 12
+            ?.optInt("check_interval_hours", AppSyncConfig.DEFAULT_INTERVAL_HOURS)
+            ?.takeIf { it in 1..720 } ?: AppSyncConfig.DEFAULT_INTERVAL_HOURS
 
         // An invalid latest or minimum version becomes null instead of failing the whole reply.
         return CheckOutcome.Policy(

@@ -275,7 +275,7 @@ private fun Tile(title: String, subtitle: String, icon: ImageVector, modifier: M
     Column(
         modifier
             .clickable(onClick = onClick)
-            .soulCard(radius = 14.dp, pad = 18.dp),
+            .soulCard(radius = Soul.smallCorner, pad = 18.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         SoulIconBadge(icon, size = 38.dp)

@@ -91,11 +91,6 @@ import java.text.DateFormat
 import java.util.Date
 
 /**
- * Accent colour for the slider, the notice, the sun icon and the idle close link.
- */
-private val GoldLight = Color(0xFFF1E3B5)
-
-/**
  * Full-screen Now Playing wired to the PlayerEngine: play/pause,
  * previous/next, the voice–music balance slider, voice source toggle,
  * music selection, a more-actions menu, the queue sheet and the current
@@ -148,7 +143,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 Text(
                     stringResource(R.string.close),
                     modifier = Modifier.clickable(onClick = onClose).padding(8.dp),
-                    color = GoldLight,
+                    color = Soul.goldLight,
                     style = Soul.title(15.sp),
                 )
             }
@@ -281,7 +276,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     Text(
                         notice,
                         modifier = Modifier.clickable { PlayerEngine.clearNotice() },
-                        color = GoldLight,
+                        color = Soul.goldLight,
                         style = Soul.body(12.sp),
                         textAlign = TextAlign.Center,
                     )
@@ -346,8 +341,8 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     onValueChange = { PlayerEngine.setBalance(it) },
                     valueRange = 0.05f..0.95f,
                     colors = SliderDefaults.colors(
-                        thumbColor = GoldLight,
-                        activeTrackColor = GoldLight,
+                        thumbColor = Soul.goldLight,
+                        activeTrackColor = Soul.goldLight,
                         inactiveTrackColor = Color.White.copy(alpha = 0.2f),
                     ),
                 )
@@ -441,7 +436,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 Modifier.fillMaxWidth().padding(top = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(SoulIcons.sun, null, Modifier.size(16.dp), GoldLight)
+                Icon(SoulIcons.sun, null, Modifier.size(16.dp), Soul.goldLight)
                 Spacer(Modifier.width(8.dp))
                 // Minutes are capped at the 30-minute target, so 45 minutes shows as 30. The day
                 // is raised to at least 1, so a journey with 0 completed days reads as day 1 of
@@ -608,7 +603,7 @@ private fun Artwork(playing: Boolean) {
         contentAlignment = Alignment.Center
     ) {
         // Mandala petals rotating behind the logo
-        MandalaPetals(Modifier.size(250.dp), petals = 12, durationMillis = 60_000, playing = playing, petalColor = GoldLight.copy(alpha = 0.35f))
+        MandalaPetals(Modifier.size(250.dp), petals = 12, durationMillis = 60_000, playing = playing, petalColor = Soul.goldLight.copy(alpha = 0.35f))
 
         // Soft rose glow that pulses while playing
         Canvas(Modifier.size(280.dp).scale(if (playing) glow else 0.92f)) {

@@ -186,7 +186,7 @@ fun PlaylistEditor(
 
                     item {
                         Row(
-                            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp))
+                            Modifier.fillMaxWidth().clip(RoundedCornerShape(Soul.smallCorner))
                                 .clickable { picked.clear(); page = EditorPage.LIBRARY }.padding(vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {
@@ -314,7 +314,7 @@ internal fun LibraryRow(row: List<MeridianLibrary>, picked: List<AffirmationItem
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         row.forEach { d ->
             val locked = d.isPremium && !AccessManager.hasAccess
-            Box(Modifier.weight(1f).clip(RoundedCornerShape(14.dp))
+            Box(Modifier.weight(1f).clip(RoundedCornerShape(Soul.smallCorner))
                 .clickable { if (locked) AppRouter.showPaywall() else onOpen(d) }
             ) {
                 // A tile is marked when any staged pick came from that library. Items already in

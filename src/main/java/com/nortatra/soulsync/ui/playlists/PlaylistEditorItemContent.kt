@@ -51,7 +51,7 @@ class PlaylistEditorItemContent(private val items: List<AffirmationItem>, privat
 
       Row(
           modifier = Modifier.fillMaxWidth().alpha(if (already) 0.55f else 1f)
-            .clip(RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(Soul.smallCorner))
             .background(Soul.card)
             .clickable(enabled = !already, onClick = onPick)
             .padding(12.dp),

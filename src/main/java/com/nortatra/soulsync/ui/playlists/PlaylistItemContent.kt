@@ -47,8 +47,8 @@ private class PlaylistEditorRowContent(
         val item = items[index]
         val libColor = MeridianInfo.forLibrary(item.libraryId).color
         Row(
-            Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Soul.card)
-                .border(1.dp, Soul.cardBorder, RoundedCornerShape(14.dp)).padding(12.dp),
+            Modifier.fillMaxWidth().clip(RoundedCornerShape(Soul.smallCorner)).background(Soul.card)
+                .border(1.dp, Soul.cardBorder, RoundedCornerShape(Soul.smallCorner)).padding(12.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {

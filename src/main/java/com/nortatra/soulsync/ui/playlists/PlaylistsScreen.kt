@@ -191,9 +191,9 @@ fun SearchField(value: String, onChange: (String) -> Unit, placeholder: String) 
     Row(
         Modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(Soul.smallCorner))
             .background(Soul.card)
-            .border(1.dp, Soul.cardBorder, RoundedCornerShape(14.dp))
+            .border(1.dp, Soul.cardBorder, RoundedCornerShape(Soul.smallCorner))
             .padding(horizontal = 12.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {

@@ -587,9 +587,9 @@ fun SoulField(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = if (singleLine) 0.dp else 90.dp)
-            .clip(RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(Soul.smallCorner))
             .background(Soul.card)
-            .border(1.dp, Soul.cardBorder, RoundedCornerShape(14.dp))
+            .border(1.dp, Soul.cardBorder, RoundedCornerShape(Soul.smallCorner))
             .padding(14.dp),
         contentAlignment = Alignment.TopStart
     ) {

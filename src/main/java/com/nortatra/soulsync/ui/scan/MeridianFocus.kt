@@ -93,7 +93,7 @@ fun MeridianFocus(
         libraries.filter { !it.isMeridian }.chunked(2).forEach { row ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 row.forEach { library ->
-                    Box(Modifier.weight(1f).clip(RoundedCornerShape(14.dp)).clickable { toggle(library) }) {
+                    Box(Modifier.weight(1f).clip(RoundedCornerShape(Soul.smallCorner)).clickable { toggle(library) }) {
                         MeridianTile(library, library.id in selected, library.isPremium && !hasAccess)
                     }
                 }

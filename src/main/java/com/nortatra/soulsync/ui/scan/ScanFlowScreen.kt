@@ -381,7 +381,7 @@ private fun PrepareStep(
 
     // Summary of who the scan is for and what it focuses on.
     Column(
-        Modifier.fillMaxWidth().soulCard(radius = 14.dp),
+        Modifier.fillMaxWidth().soulCard(radius = Soul.smallCorner),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
@@ -409,7 +409,7 @@ private fun SummaryRow(title: String, value: String, icon: ImageVector) {
 @Composable
 private fun RetryStep(message: String) {
     Column(
-        Modifier.fillMaxWidth().padding(top = 30.dp).soulCard(radius = 22.dp),
+        Modifier.fillMaxWidth().padding(top = 30.dp).soulCard(radius = Soul.corner),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {

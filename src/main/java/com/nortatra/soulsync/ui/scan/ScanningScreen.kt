@@ -164,7 +164,7 @@ private fun EcgCard(engine: ScanEngine) {
             .fillMaxWidth().widthIn(max = 620.dp)
             .clip(RoundedCornerShape(16.dp))
             .background(Brush.linearGradient(listOf(Color(0xFF4A3F4C), Color(0xFF3A3040))))
-            .border(1.dp, Color(0xFFDD8A90).copy(alpha = 0.4f), RoundedCornerShape(16.dp))
+            .border(1.dp, Soul.blush.copy(alpha = 0.4f), RoundedCornerShape(16.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -242,7 +242,7 @@ fun ScanPulse(
         targetValue = when {
             // preparing wins over state, matching the precedence in StatusCard.
             preparing -> Soul.gold
-            state == 1 -> Color(0xFFDD8A90)
+            state == 1 -> Soul.blush
             state == 2 -> Color(0xFF7FA7C9)
             state == 3 -> Color(0xFF8DB596)
             else -> Soul.cream
