@@ -14,7 +14,7 @@ fun Bitmap.blur(context: Context, radius: Float, scaleDown: Boolean = true): Bit
     // Radii below 1 return the receiver itself, unblurred and unscaled.
     if (radius < 1f) return this
     // The RenderScript blur accepts at most 25, so a radius of 40 blurs as 25.
-    val rsRadius = radius.toDouble().coerceAtMost(25.0).toFloat()
+    val rsRadius = radius.coerceAtMost(25f)
     val input = if (scaleDown) scaledDown() else this
 
     val rs = RenderScript.create(context)

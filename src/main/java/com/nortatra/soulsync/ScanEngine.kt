@@ -106,7 +106,7 @@ class ScanEngine(
     }
 
     /** Creates the ECG graph view and registers it. */
-    fun createGraphView(context: android.content.Context): View =
+    fun createGraphView(context: Context): View =
         MandalaEcgGraphView(context).also { graph = WeakReference(it) }
 
     fun start() {
@@ -202,7 +202,7 @@ class ScanEngine(
         val svc = service
         // The callback is cleared first, so late BLE events do not reach an engine that is
         // shutting down.
-        svc?.let { it.setBleCallback(null) }
+        svc?.setBleCallback(null)
         val current = session
         if (current != null) {
             current.stopAndDisconnect { release(svc) }

@@ -302,12 +302,9 @@ object ExportService {
             draw(insightText, insightPaint, spaceAfter = 4f)
 
             // Barra lateral + texto de la Affirmation
-            val affirmText = item.affirmation.ifEmpty { " " }
-            // Measured again at the current y, after the header lines, so the 3pt bar spans the
-            // affirmation's height minus 1pt at each end.
-            val hAfter = makeLayout(affirmText, affirmPaint, textW).height.toFloat()
+            // The 3pt bar spans the affirmation's height minus 1pt at each end.
             canvas?.drawRoundRect(
-                RectF(margin, y + 1f, margin + 3f, y + hAfter - 1f), 1.5f, 1.5f,
+                RectF(margin, y + 1f, margin + 3f, y + hAffirm - 1f), 1.5f, 1.5f,
                 Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFD6B859.toInt() }
             )
             draw(item.affirmation, affirmPaint, x = margin + 12f, width = textW, spaceAfter = 14f)

@@ -130,8 +130,7 @@ object ShareHelper {
             .map { it.activityInfo.packageName }
         // Discovered packages come first, so distinct keeps their order and only adds known
         // packages that were not already found.
-        val all = discovered + knownEmailPackages
-        return all.distinct()
+        return (discovered + knownEmailPackages).distinct()
     }
 
     /**

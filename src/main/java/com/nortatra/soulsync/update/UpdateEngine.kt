@@ -2,8 +2,6 @@ package com.nortatra.soulsync.update
 
 import java.util.concurrent.CancellationException
 
-import kotlin.collections.setOf
-import kotlin.ranges.coerceAtLeast
 
 import kotlinx.coroutines.CompletableDeferred
 

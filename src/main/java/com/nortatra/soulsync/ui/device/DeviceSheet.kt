@@ -44,6 +44,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
@@ -233,7 +234,7 @@ fun DeviceSheet(onClose: () -> Unit) {
             IconButton(
                 onClick = { if (hasBlePermissions(context)) { permissionDenied = false; ensureEnabledAndScan() } else permLauncher.launch(blePermissions) },
                 modifier = Modifier
-                    .align(androidx.compose.ui.Alignment.CenterEnd)
+                    .align(Alignment.CenterEnd)
                     .padding(end = 8.dp)
             ) {
                 ComposableSingletonsDeviceSheet.refreshIcon()
@@ -247,7 +248,7 @@ fun DeviceSheet(onClose: () -> Unit) {
             Row(modifier = Modifier
                 .fillMaxWidth()
                 .soulCard(14.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                verticalAlignment = Alignment.CenterVertically) {
                 val transition = rememberInfiniteTransition(label = "ble")
                 // Alpha swings between 0.45 and 1 over 700 ms each way, a 1.4 s full cycle. It is
                 // applied only while scanning.
@@ -260,7 +261,7 @@ fun DeviceSheet(onClose: () -> Unit) {
                     .size(52.dp)
                     .clip(CircleShape)
                     .background(Soul.plum.copy(alpha = 0.12f)),
-                    contentAlignment = androidx.compose.ui.Alignment.Center) {
+                    contentAlignment = Alignment.Center) {
                     Icon(SoulIcons.bluetoothSearch, contentDescription = null,
                         modifier = Modifier
                             .size(24.dp)
@@ -285,7 +286,7 @@ fun DeviceSheet(onClose: () -> Unit) {
                     Column(modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 24.dp),
-                        horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+                        horizontalAlignment = Alignment.CenterHorizontally) {
                         if (scanning.value) {
                             CircularProgressIndicator(modifier = Modifier.size(28.dp),
                                 color = Soul.plum, strokeWidth = 2.5.dp)
@@ -305,7 +306,7 @@ fun DeviceSheet(onClose: () -> Unit) {
                     .fillMaxWidth()
                     .soulCard(12.dp, 16.dp)
                     .clickable { choose(device.name, device.address) },
-                    verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                    verticalAlignment = Alignment.CenterVertically) {
                     SoulIconBadge(SoulIcons.sensor, 40.dp, Soul.calm)
                     Spacer(Modifier.width(12.dp))
                     Column(modifier = Modifier.weight(1f)) {

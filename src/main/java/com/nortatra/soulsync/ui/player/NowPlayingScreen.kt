@@ -609,7 +609,6 @@ private fun Artwork(playing: Boolean) {
         Canvas(Modifier.size(280.dp).scale(if (playing) glow else 0.92f)) {
             // The radius uses the smaller side so the gradient stays a circle inside the canvas
             // even if the box's 260 dp height squeezes it.
-            val center = this.center
             drawCircle(
                 brush = Brush.radialGradient(
                     listOf(Soul.rose.copy(alpha = 0.55f), Color.Transparent),
@@ -638,8 +637,7 @@ private fun QueueSheet(onClose: () -> Unit) {
     Column(Modifier.fillMaxWidth()) {
         SheetHeader(title = stringResource(R.string.player_queue), action = stringResource(R.string.done), onAction = onClose)
         LazyColumn(contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            val items = PlayerEngine.items
-            itemsIndexed(items) { index, item ->
+            itemsIndexed(PlayerEngine.items) { index, item ->
                 Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Labels are one-based (index 0 shows "1"). The fixed 24dp monospace column
                     // keeps titles lined up across rows.

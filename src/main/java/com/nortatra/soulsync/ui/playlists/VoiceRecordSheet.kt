@@ -352,7 +352,7 @@ fun VoiceRecordSheet(playlistId: Int, affirmationText: String, onClose: () -> Un
 
     // Deleting first stops any preview, so the player is not reading the file as it is removed.
     if (confirmDelete) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { confirmDelete = false },
             confirmButton = {
                 TextButton(onClick = {

@@ -197,14 +197,13 @@ fun ScanResultScreen(playlistId: Int, onDone: () -> Unit) {
                     stringResource(R.string.listen_now),
                     icon = SoulIcons.play,
                     onClick = {
-                        val p = playlist
-                        if (p != null) {
+                        if (playlist != null) {
                             onDone()
                             // The screen is closed first; later posts the player start 500 ms
                             // afterwards on the main looper, so it runs even after this screen has
                             // left composition and is never cancelled. If the playlist lookup
                             // returned null, the button does nothing at all, not even onDone.
-                            later { PlayerEngine.start(p) }
+                            later { PlayerEngine.start(playlist) }
                         }
                     },
                 )

@@ -125,7 +125,7 @@ fun SettingsScreen() {
 
     val scope = rememberCoroutineScope()
     // Reading the preference revision recomposes this screen when preferences change.
-    val revision = Prefs.revision
+    Prefs.revision
 
     /**
      * Scrolling is applied before the padding, so the padding scrolls with the content. The 28dp
@@ -760,7 +760,7 @@ fun ActivationSheet(onClose: () -> Unit) {
  */
 @Composable
 fun GuideSheet(onClose: () -> Unit) {
-    val res = androidx.compose.ui.platform.LocalResources.current
+    val res = LocalResources.current
     // Keyed on the resources so the list is rebuilt when they change. It reads strings with
     // getString because stringResource can't be called inside the remember block.
     val items = remember(res) {
