@@ -446,7 +446,7 @@ fun SettingsRow(
     vector: ImageVector,
     title: String,
     subtitle: String? = null,
-    flag: Boolean = false,
+    blackText: Boolean = false,
     color: Color = Soul.ink,
     onClick: () -> Unit,
 ) {
@@ -462,14 +462,14 @@ fun SettingsRow(
         Icon(vector, null, Modifier.size(22.dp), tint = if (color == Soul.ink) Soul.plum else color)
         Spacer(Modifier.width(14.dp))
         Column(modifier = Modifier.weight(1f)) {
-            // When flag is set, text and chevron are drawn black, overriding color, while the icon
-            // keeps its tint.
-            Text(title, color = if (flag) Color.Black else color, style = Soul.body(15.sp))
+            // When blackText is set, text and chevron are drawn black, overriding color, while the
+            // icon keeps its tint.
+            Text(title, color = if (blackText) Color.Black else color, style = Soul.body(15.sp))
             if (subtitle != null) {
-                Text(subtitle, color = if (flag) Color.Black.copy(alpha = 0.7f) else Soul.muted, style = Soul.body(12.sp))
+                Text(subtitle, color = if (blackText) Color.Black.copy(alpha = 0.7f) else Soul.muted, style = Soul.body(12.sp))
             }
         }
-        Icon(SoulIcons.chevronRight, null, Modifier.size(18.dp), tint = if (flag) Color.Black.copy(alpha = 0.6f) else Soul.muted)
+        Icon(SoulIcons.chevronRight, null, Modifier.size(18.dp), tint = if (blackText) Color.Black.copy(alpha = 0.6f) else Soul.muted)
     }
 }
 
